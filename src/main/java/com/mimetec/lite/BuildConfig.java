@@ -1,0 +1,5 @@
+package com.mimetec.lite;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
