@@ -329,6 +329,9 @@ implements ActionBar.TabListener, GoogleApiClient.ConnectionCallbacks, GoogleApi
 		case R.id.action_settings:
 			showSettings();
 			return true;
+		case R.id.action_help:
+			startActivity(new Intent(this, HelpActivity.class));
+			return true;
 		case R.id.action_connect:
 			//check connection, if not connected start connection procedure 
 			//else sign out
@@ -572,8 +575,8 @@ implements ActionBar.TabListener, GoogleApiClient.ConnectionCallbacks, GoogleApi
 	 */
 	private void showStats()
 	{
-		// Reads the profile named by playerName; the dialog shows its name, its experience value
-		// as rank, and its played, won and lost counts.
+		// Reads the profile named by playerName; the dialog shows its name, its rank, and its
+		// played, won and lost counts.
 		DatabaseDAO db = new DatabaseDAO(this);
 		db.open();
 		//get the player profile
@@ -607,7 +610,7 @@ implements ActionBar.TabListener, GoogleApiClient.ConnectionCallbacks, GoogleApi
 		TextView rankTextView = (TextView) dialog.findViewById(R.id.playerRank);
 		// Numbers are turned to text by appending an empty string, since setText with a bare int
 		// is read as a resource id.
-		rankTextView.setText(p.getExp()+"");
+		rankTextView.setText(p.getRank()+"");
 		TextView gamePlayedTextView = (TextView) dialog.findViewById(R.id.gamePlayed);
 		gamePlayedTextView.setText(p.getGamePlayedNumber()+"");
 		TextView gameWonTextView = (TextView) dialog.findViewById(R.id.gameWon);

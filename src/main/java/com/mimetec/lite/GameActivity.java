@@ -575,10 +575,10 @@ public void finish() {
 		if((ori.isQueen() && (this.kingFlying || this.kingFlyingStop) || move.size() != 2) && capture(map, player, move, orientation)) {
 			validMoves.add((ArrayList<int[]>) move.clone());
 			// After a jump, the search continues from the landing square in all four directions,
-			// extending the same list into multi-jump chains. Every intermediate chain is also
-			// kept as a move of its own.
+			// each on its own copy of the path, into multi-jump chains. Every intermediate chain is
+			// also kept as a move of its own.
 			for(int dir = 1; dir < 5; dir++) {
-				ArrayList<ArrayList<int[]>> subValidMoves = getValidMoves(map, player, move, move.get(move.size() - 1)[0], move.get(move.size() - 1)[1], dir);
+				ArrayList<ArrayList<int[]>> subValidMoves = getValidMoves(map, player, (ArrayList<int[]>) move.clone(), move.get(move.size() - 1)[0], move.get(move.size() - 1)[1], dir);
 				for(ArrayList<int[]> subMove : subValidMoves) {
 					validMoves.add((ArrayList<int[]>) subMove.clone());
 				}

@@ -326,7 +326,7 @@ public class IA extends Player {
 
 				// Capture sequence (recursive call)
 				for(int dir = 1; dir < 5; dir++) {
-					ArrayList<ArrayList<int[]>> subValidMoves = getValidMoves(map, player, move, move.get(move.size()-1)[0], move.get(move.size()-1)[1], dir);
+					ArrayList<ArrayList<int[]>> subValidMoves = getValidMoves(map, player, (ArrayList<int[]>) move.clone(), move.get(move.size()-1)[0], move.get(move.size()-1)[1], dir);
 					for(ArrayList<int[]> subMove : subValidMoves) {
 						validMoves.add((ArrayList<int[]>) subMove.clone());
 					}
@@ -357,14 +357,14 @@ public class IA extends Player {
 			if(pos.getColor() != 0 && pos.getColor() != ori.getColor()) return false;
 		}
 		
-		// Found target position
-		if(ori.isQueen() && orientation == NORTH_WEST) {
+		// Found target position (the opponent's men go north, the IA's men south)
+		if((ori.isQueen() || player.equals(opponent)) && orientation == NORTH_WEST) {
 			tgtX = posX - 1; tgtY = posY - 1;
-		} else if(ori.isQueen() && orientation == NORTH_EAST) {
+		} else if((ori.isQueen() || player.equals(opponent)) && orientation == NORTH_EAST) {
 			tgtX = posX - 1; tgtY = posY + 1;
-		} else if(orientation == SOUTH_EAST) {
+		} else if((ori.isQueen() || !player.equals(opponent)) && orientation == SOUTH_EAST) {
 			tgtX = posX + 1; tgtY = posY + 1;
-		} else if(orientation == SOUTH_WEST) {
+		} else if((ori.isQueen() || !player.equals(opponent)) && orientation == SOUTH_WEST) {
 			tgtX = posX + 1; tgtY = posY - 1;
 		} else return false;
 		
@@ -401,11 +401,11 @@ public class IA extends Player {
 		Pawn pos = map.getPawn(posX, posY);
 		
 		// Found target position
-		if((!captureBack && !ori.isQueen()) || orientation != NORTH_WEST) {
-			if((!captureBack && !ori.isQueen()) || orientation != NORTH_EAST) {
-				if(orientation == SOUTH_EAST) {
+		if((!captureBack && !ori.isQueen() && !player.equals(opponent)) || orientation != NORTH_WEST) {
+			if((!captureBack && !ori.isQueen() && !player.equals(opponent)) || orientation != NORTH_EAST) {
+				if((captureBack || ori.isQueen() || !player.equals(opponent)) && orientation == SOUTH_EAST) {
 					tgtX = posX + 1; tgtY = posY + 1; tgt2X = posX + 2; tgt2Y = posY + 2;
-				} else if(orientation == SOUTH_WEST) {
+				} else if((captureBack || ori.isQueen() || !player.equals(opponent)) && orientation == SOUTH_WEST) {
 					tgtX = posX + 1; tgtY = posY - 1; tgt2X = posX + 2; tgt2Y = posY - 2;
 				} else return false;
 			} else {tgtX = posX - 1; tgtY = posY + 1; tgt2X = posX - 2; tgt2Y = posY + 2;}
