@@ -697,6 +697,14 @@ public void finish() {
 			return false;
 		}
 		
+		// A piece already jumped on this path is not jumped again, else a ring of four opposing
+		// pieces sends the chain round forever.
+		for(int[] square : move) {
+			if(square[0] == tgtX && square[1] == tgtY) {
+				return false;
+			}
+		}
+		
 		if(tgt2X > mapSize-1 || tgt2X < 0 || tgt2Y > mapSize-1 || tgt2Y < 0) {
 			res = false;
 		}else if(tgtX == prevX && tgtY == prevY){

@@ -418,6 +418,8 @@ public class IA extends Player {
 		// Prevent from repassing in the previous position
 		valid = valid && !(tgtX == prevX && tgtY == prevY);
 		if(!valid) return false;
+		// Nor over any piece already jumped on this path
+		for(int [] square : move) if(square[0] == tgtX && square[1] == tgtY) return false;
 		
 		// Target possible pion exist and color is different AND target case is empty
 		Pawn tgt = map.getPawn(tgtX, tgtY);
