@@ -6,7 +6,7 @@
  * callbacks, onActivityResult and the menu share the flags mSignInClicked,
  * mResolvingConnectionFailure and mAutoStartSignInflow to decide whether a failed connection
  * starts a resolution flow or is just reported. The menu also opens a stats dialog, a settings
- * dialog that writes rule values back to the database, and store links.
+ * dialog that writes rule values back to the database, store links and the help screen.
  */
 package com.mimetec.lite;
 

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -13,8 +14,10 @@ import android.content.IntentFilter;
 import android.os.Looper;
 import android.view.View;
 import android.widget.AdapterView;
+import android.widget.CheckBox;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.RadioButton;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -209,19 +212,24 @@ public class LocalPlayTest {
 	@Test
 	public void settingsShowStoreOnConfirmDiscardOnCancelAndRuleTheNextGames() {
 		ChoiceGameActivity choice = chooser();
-		for (int round = 0; round < 2; round++) {
+		for (int round = 0; round < 3; round++) {
 			shadowOf(choice).clickMenuItem(R.id.action_settings);
 			Dialog d = ShadowDialog.getLatestDialog();
 			LinearLayout capture = (LinearLayout) d.findViewById(R.id.captureRadioButtonLayout);
 			LinearLayout king = (LinearLayout) d.findViewById(R.id.kingRadioButtonLayout);
-			assertTrue(((android.widget.RadioButton) capture.getChildAt(0)).isChecked());
-			assertTrue(((android.widget.RadioButton) king.getChildAt(0)).isChecked());
-			assertTrue(((android.widget.CheckBox) d.findViewById(R.id.backwardsCheckBox)).isChecked());
+			String shown = "";
+			for (int i = 0; i < 3; i++)
+				shown += (((RadioButton) capture.getChildAt(i)).isChecked() ? "c" + i : "")
+						+ (((RadioButton) king.getChildAt(i)).isChecked() ? "k" + i : "");
+			for (int id : new int[] {R.id.backwardsCheckBox, R.id.highlightCheckBox})
+				shown += ((CheckBox) d.findViewById(id)).isChecked() ? 1 : 0;
+			// Cancel, then confirm, then the stored choice shows.
+			assertEquals(round < 2 ? "c0k011" : "c1k200", shown);
 			capture.getChildAt(1).performClick();
 			king.getChildAt(2).performClick();
 			d.findViewById(R.id.backwardsCheckBox).performClick();
 			d.findViewById(R.id.highlightCheckBox).performClick();
-			d.findViewById(round == 0 ? R.id.cancelButton : R.id.confirmButton).performClick();
+			d.findViewById(round == 1 ? R.id.confirmButton : R.id.cancelButton).performClick();
 			assertFalse(d.isShowing());
 		}
 		DatabaseDAO db = db();
@@ -248,7 +256,7 @@ public class LocalPlayTest {
 		// Auto sign-in finds no account and opens the sign-in screen; the user signs in as Alice.
 		ChoiceGameActivity choice = chooser();
 		System.setProperty("gms.account", "Alice");
-		shadowOf(choice).receiveResult(shadowOf(choice).getNextStartedActivity(), android.app.Activity.RESULT_OK, null);
+		shadowOf(choice).receiveResult(shadowOf(choice).getNextStartedActivity(), Activity.RESULT_OK, null);
 		idle(0);
 		shadowOf(choice).clickMenuItem(R.id.action_stats);
 		Dialog d = ShadowDialog.getLatestDialog();
