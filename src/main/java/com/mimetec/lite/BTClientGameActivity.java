@@ -14,7 +14,6 @@ import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
 import android.content.Intent;
 import android.os.Bundle;
-import android.view.Window;
 import android.widget.Toast;
 
 import com.mimetec.lite.core.Pawn;
@@ -64,8 +63,6 @@ public class BTClientGameActivity extends GameActivity
     protected void onCreate(Bundle savedInstanceState) 
 	{
         super.onCreate(savedInstanceState);
-        requestWindowFeature(Window.FEATURE_NO_TITLE);
-        setContentView(R.layout.activity_game);
         
         main = this;
         

@@ -358,6 +358,7 @@ public class BTFragment extends Fragment {
     			        				    	Intent intent = new Intent(main, BTHostGameActivity.class);
     	    				    				intent.putExtra("player1", playerHostColor);
     	    				    				intent.putExtra("player2", playerHostOpponentColor);
+    	    				    				intent.putExtra("map", Map.getBasicMap(Map.MAP_SIZE[mapSpinner.getSelectedItemPosition()], playerHostColor, playerHostOpponentColor));
     	    				    				intent.putExtra("ip", ip);
     	    				    				intent.putExtra("mapsize", Map.MAP_SIZE[mapSpinner.getSelectedItemPosition()]);
     	    				    				intent.putExtra("highlight", db.getValue("highlight"));
@@ -605,6 +606,7 @@ public class BTFragment extends Fragment {
 		    				Intent intent = new Intent(main, BTClientGameActivity.class);
 		    				intent.putExtra("player1", playerClientColor);
 		    				intent.putExtra("player2", playerClientOpponentColor);
+		    				intent.putExtra("map", Map.getBasicMap(clientMapSize, playerClientColor, playerClientOpponentColor));
 		    				intent.putExtra("mapsize", clientMapSize);
 		    				intent.putExtra("ip", ip);
 		    				intent.putExtra("highlight", db.getValue("highlight"));

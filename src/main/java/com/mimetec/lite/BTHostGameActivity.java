@@ -14,7 +14,6 @@ import android.bluetooth.BluetoothSocket;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.CountDownTimer;
-import android.view.Window;
 import android.widget.Toast;
 
 import com.mimetec.lite.core.Pawn;
@@ -54,8 +53,6 @@ public class BTHostGameActivity extends GameActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-    	requestWindowFeature(Window.FEATURE_NO_TITLE);
-        setContentView(R.layout.activity_game);
         main = this;
         
         btAdapter = BluetoothAdapter.getDefaultAdapter();
