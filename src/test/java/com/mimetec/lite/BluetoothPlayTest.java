@@ -39,7 +39,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-/** The test plays the radio: it accepts connections and carries bytes between the two sides' sockets. */
+/**
+ * The test plays the radio: it lets joiners in (deviceConnected on the server socket the app listens on) and carries
+ * bytes between the two sides' sockets, found in the app's own socket fields.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class BluetoothPlayTest {
 	private static final String HOST = "00:11:22:33:44:55";
@@ -270,6 +273,7 @@ public class BluetoothPlayTest {
 		for (int i = 0; i < 400; i++, Thread.sleep(5)) {
 			try {
 				shadowOf(s).getInputStreamFeeder().write(b);
+				shadowOf(s).getInputStreamFeeder().flush();
 				return;
 			} catch (IOException e) {}
 		}
