@@ -42,6 +42,7 @@ public class OnlineFragment extends Fragment {
 					db.open();
 			        Intent gameIntent = new Intent(main, OnlineGameActivity.class);
 			        gameIntent.putExtra(OnlineGameActivity.EXTRA_MODE, OnlineGameActivity.RESUME_MATCH);
+			        gameIntent.putExtra("profile", main.playerName);
 			        // 8 is the board size passed to getBasicMap; the board is built here and
 			        // carried in the intent.
 			        gameIntent.putExtra("map", Map.getBasicMap(8, 1, 2));
@@ -69,6 +70,7 @@ public class OnlineFragment extends Fragment {
 			        // Only the mode extra differs between the three buttons; the map and highlight
 			        // extras are the same.
 			        gameIntent.putExtra(OnlineGameActivity.EXTRA_MODE, OnlineGameActivity.QUICK_MATCH);
+			        gameIntent.putExtra("profile", main.playerName);
 			        gameIntent.putExtra("map", Map.getBasicMap(8, 1, 2));
 			        gameIntent.putExtra("highlight", db.getValue("highlight"));
 			        db.close();
@@ -90,6 +92,7 @@ public class OnlineFragment extends Fragment {
 					db.open();
 			        Intent gameIntent = new Intent(main, OnlineGameActivity.class);
 			        gameIntent.putExtra(OnlineGameActivity.EXTRA_MODE, OnlineGameActivity.NEW_MATCH);
+			        gameIntent.putExtra("profile", main.playerName);
 			        gameIntent.putExtra("map", Map.getBasicMap(8, 1, 2));
 			        gameIntent.putExtra("highlight", db.getValue("highlight"));
 			        db.close();

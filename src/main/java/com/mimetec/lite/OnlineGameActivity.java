@@ -447,6 +447,7 @@ public class OnlineGameActivity extends GameActivity implements GoogleApiClient.
         switch (turnStatus) {
 	        // Turn
             case TurnBasedMatch.MATCH_TURN_STATUS_MY_TURN:	
+	    	 	isDoingTurn = true;
 	    	 	matchData = OnlineGameState.unpersist(match.getData());
 			 	Util.showToast(main, "Turn : " + matchData.turn);	               
 	                            
@@ -472,6 +473,9 @@ public class OnlineGameActivity extends GameActivity implements GoogleApiClient.
 			 			player2 = new Player(2, mapSize);
 			 			map.readMap(matchData.blueMap);
 	    	 		}
+		 			// The board crowns each colour on its own far row, as this side sees it.
+		 			map.player1 = player1;
+		 			map.player2 = player2;
 		 			
 		 			currentPlayer = player2;
 		            drawMap(new Player(0, mapSize));
@@ -660,7 +664,9 @@ public class OnlineGameActivity extends GameActivity implements GoogleApiClient.
 			
 			// End game ?
     		if (getAllValidMoves(map, player).size() == 0) {		
-    			// If the opponent has no legal move left, player1 is the winner.
+    			// If the opponent has no legal move left, player1 is the winner. The winning move
+    			// is still sent, so the opponent replays it and reaches its own end.
+    			onMoveDone(fromX, fromY, toX, toY);
     			endGame(player1, fromX, fromY, toX, toY);
     		} else {
 				player2ImageView.setImageResource(Pawn.getQueen(player2.getColor()));

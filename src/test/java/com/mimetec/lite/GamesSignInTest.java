@@ -1,0 +1,146 @@
+package com.mimetec.lite;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.games.Games;
+import com.mimetec.lite.database.DatabaseDAO;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
+
+/**
+ * J8: signing in and out of the games service from the chooser's menu, and a solo win's score and
+ * achievements. The signed-in account is the stand-in's "gms.account" property.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class GamesSignInTest {
+	private static final String ACCOUNT = "gms.account";
+
+	@After
+	public void noAccount() {
+		System.clearProperty(ACCOUNT);
+	}
+
+	private static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	private static String toast() {
+		return ShadowToast.getTextOfLatestToast();
+	}
+
+	@Test
+	public void chooserSignsInAndOutKeepsAutoSignInAndOpensAchievementsAndLeaderboard() {
+		// Auto sign-in is on at first: the start opens the sign-in screen, where the user picks carol.
+		ChoiceGameActivity choice = Robolectric.buildActivity(ChoiceGameActivity.class).setup().get();
+		idle();
+		ShadowActivity shadow = shadowOf(choice);
+		Intent signIn = shadow.getNextStartedActivityForResult().intent;
+		assertEquals(ConnectionResult.ACTION_SIGN_IN, signIn.getAction());
+		System.setProperty(ACCOUNT, "carol");
+		shadow.receiveResult(signIn, Activity.RESULT_OK, null);
+		idle();
+		assertEquals("Signed in", toast());
+		assertEquals("carol", choice.playerName);
+		assertEquals("Sign out", choice.menu.findItem(R.id.action_connect).getTitle());
+		DatabaseDAO db = new DatabaseDAO(choice);
+		db.open();
+		assertNotNull(db.getProfile("carol"));
+		db.close();
+
+		shadow.clickMenuItem(R.id.action_achievements);
+		assertEquals("com.google.android.gms.games.VIEW_ACHIEVEMENTS", shadow.getNextStartedActivityForResult().intent.getAction());
+		shadow.clickMenuItem(R.id.action_leaderboard);
+		assertEquals("com.google.android.gms.games.VIEW_LEADERBOARDS", shadow.getNextStartedActivityForResult().intent.getAction());
+
+		// Sign out: back to the default profile; achievements and leaderboard need a connection.
+		shadow.clickMenuItem(R.id.action_connect);
+		assertEquals("Signed out", toast());
+		assertEquals("default", choice.playerName);
+		assertEquals("Sign in", choice.menu.findItem(R.id.action_connect).getTitle());
+		for (int item : new int[] {R.id.action_achievements, R.id.action_leaderboard}) {
+			shadow.clickMenuItem(item);
+			assertEquals("Not connected", toast());
+		}
+		assertNull(shadow.getNextStartedActivityForResult());
+
+		// Sign in again from the menu.
+		shadow.clickMenuItem(R.id.action_connect);
+		idle();
+		assertEquals("carol", choice.playerName);
+
+		// With no account, sign-in goes to the sign-in screen and, left there, fails with its message.
+		shadow.clickMenuItem(R.id.action_connect);
+		System.clearProperty(ACCOUNT);
+		shadow.clickMenuItem(R.id.action_connect);
+		idle();
+		signIn = shadow.getNextStartedActivityForResult().intent;
+		shadow.receiveResult(signIn, Activity.RESULT_CANCELED, null);
+		idle();
+		assertEquals("Sign in failed", toast());
+		assertEquals("default", choice.playerName);
+
+		// The auto sign-in toggle is stored, its icon follows, and the next start heeds it.
+		shadow.clickMenuItem(R.id.action_auto_sign_in);
+		assertEquals(R.drawable.ic_off, shadowOf(choice.menu.findItem(R.id.action_auto_sign_in).getIcon()).getCreatedFromResId());
+		ChoiceGameActivity next = Robolectric.buildActivity(ChoiceGameActivity.class).setup().get();
+		idle();
+		assertNull(shadowOf(next).getNextStartedActivityForResult());
+		assertEquals(R.drawable.ic_off, shadowOf(next.menu.findItem(R.id.action_auto_sign_in).getIcon()).getCreatedFromResId());
+		shadowOf(next).clickMenuItem(R.id.action_auto_sign_in);
+		assertEquals(R.drawable.ic_on, shadowOf(next.menu.findItem(R.id.action_auto_sign_in).getIcon()).getCreatedFromResId());
+		db.open();
+		assertTrue(db.isAutoSignIn());
+		db.close();
+	}
+
+	@Test
+	public void soloWinSubmitsTheScoreAndTheAchievementsOfTheLevel() throws Exception {
+		System.setProperty(ACCOUNT, "dora");
+		// dora signed in (her profile made) and launched a moderate game, one capture from winning.
+		DatabaseDAO db = new DatabaseDAO(org.robolectric.RuntimeEnvironment.getApplication());
+		db.open();
+		db.addProfile("dora");
+		db.close();
+		StringBuilder map = new StringBuilder();
+		for (int i = 0; i < 64; i++) {
+			map.append(i == 4 * 8 + 3 ? "1#1:" : i == 3 * 8 + 4 ? "2#1:" : "0#0:");
+		}
+		Intent intent = new Intent(org.robolectric.RuntimeEnvironment.getApplication(), SoloGameActivity.class)
+				.putExtra("profile", "dora").putExtra("player1", 1).putExtra("player2", 2).putExtra("level", 2)
+				.putExtra("map", map.toString()).putExtra("mapsize", 8);
+		SoloGameActivity solo = Robolectric.buildActivity(SoloGameActivity.class, intent).setup().get();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+
+		solo.mapGridView.performItemClick(solo.mapGridView.getChildAt(4 * 8 + 3), 4 * 8 + 3, 0);
+		solo.mapGridView.performItemClick(solo.mapGridView.getChildAt(2 * 8 + 5), 2 * 8 + 5, 0);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1600));
+
+		String key = "dora/" + solo.getString(R.string.achievement_defeat_moderate_ia_100_times);
+		for (int wait = 0; wait < 500 && !Games.Achievements.steps.containsKey(key); wait++) {
+			Thread.sleep(10);
+		}
+		assertEquals(Long.valueOf(2), Games.Leaderboards.scores.get("dora/" + solo.getString(R.string.leaderboard_ranking)));
+		assertEquals(Integer.valueOf(1), Games.Achievements.steps.get("dora/" + solo.getString(R.string.achievement_defeat_moderate_ia)));
+		assertEquals(Integer.valueOf(1), Games.Achievements.steps.get("dora/" + solo.getString(R.string.achievement_defeat_moderate_ia_10_times)));
+		assertEquals(Integer.valueOf(1), Games.Achievements.steps.get(key));
+		assertFalse(Games.Achievements.steps.containsKey("dora/" + solo.getString(R.string.achievement_defeat_easy_ia)));
+	}
+}
