@@ -20,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
@@ -115,7 +116,7 @@ public class GamesSignInTest {
 	public void soloWinSubmitsTheScoreAndTheAchievementsOfTheLevel() throws Exception {
 		System.setProperty(ACCOUNT, "dora");
 		// dora signed in (her profile made) and launched a moderate game, one capture from winning.
-		DatabaseDAO db = new DatabaseDAO(org.robolectric.RuntimeEnvironment.getApplication());
+		DatabaseDAO db = new DatabaseDAO(RuntimeEnvironment.getApplication());
 		db.open();
 		db.addProfile("dora");
 		db.close();
@@ -123,7 +124,7 @@ public class GamesSignInTest {
 		for (int i = 0; i < 64; i++) {
 			map.append(i == 4 * 8 + 3 ? "1#1:" : i == 3 * 8 + 4 ? "2#1:" : "0#0:");
 		}
-		Intent intent = new Intent(org.robolectric.RuntimeEnvironment.getApplication(), SoloGameActivity.class)
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), SoloGameActivity.class)
 				.putExtra("profile", "dora").putExtra("player1", 1).putExtra("player2", 2).putExtra("level", 2)
 				.putExtra("map", map.toString()).putExtra("mapsize", 8);
 		SoloGameActivity solo = Robolectric.buildActivity(SoloGameActivity.class, intent).setup().get();
@@ -134,7 +135,13 @@ public class GamesSignInTest {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1600));
 
 		String key = "dora/" + solo.getString(R.string.achievement_defeat_moderate_ia_100_times);
-		for (int wait = 0; wait < 500 && !Games.Achievements.steps.containsKey(key); wait++) {
+		// The win's thread submits them; its last step, seen under the service's lock, shows all.
+		for (int wait = 0; wait < 500; wait++) {
+			synchronized (Games.Achievements) {
+				if (Games.Achievements.steps.containsKey(key)) {
+					break;
+				}
+			}
 			Thread.sleep(10);
 		}
 		assertEquals(Long.valueOf(2), Games.Leaderboards.scores.get("dora/" + solo.getString(R.string.leaderboard_ranking)));

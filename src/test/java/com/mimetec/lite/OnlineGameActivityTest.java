@@ -23,7 +23,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -188,5 +187,75 @@ public class OnlineGameActivityTest {
 		idleFor(0);
 		assertEquals("You've left this match.", toast());
 		assertTrue(b.isFinishing());
+	}
+
+	/** A match as dave sees it, his turn, its data the boards of turn 2 and the given move. */
+	private static Intent match(int status, int slots, String move, String... players) {
+		OnlineGameState state = new OnlineGameState();
+		state.turn = 2;
+		state.blueMap = Map.getBasicMap(8, 1, 2);
+		state.redMap = Map.getBasicMap(8, 2, 1);
+		state.move = move;
+		return new Intent().putExtra("turn_based_match", new TurnBasedMatch("rules", status,
+				new ArrayList<String>(Arrays.asList(players)), "p_dave", slots, state.persist(), "dave"));
+	}
+
+	@Test
+	public void inboxMatchesEndingRejectedMovesAndTheNextParticipant() {
+		ChoiceGameActivity choice = chooser();
+		signIn(choice, "dave");
+		OnlineGameActivity game = online(choice, R.id.button1, "dave");
+		int inbox = shadowOf(game).getNextStartedActivityForResult().requestCode;
+
+		// Canceled, expired and complete matches are only reported (an expired one cannot come
+		// from the stand-in, which has no clock).
+		int[] statuses = {TurnBasedMatch.MATCH_STATUS_CANCELED, TurnBasedMatch.MATCH_STATUS_EXPIRED, TurnBasedMatch.MATCH_STATUS_COMPLETE};
+		String[] said = {"This game was canceled!", "This game is expired.  So sad!",
+				"This game is over; someone finished it, and so did you!  There is nothing to be done."};
+		for (int i = 0; i < 3; i++) {
+			game.onActivityResult(inbox, Activity.RESULT_OK, match(statuses[i], 0, "5:0:4:1", "erin", "dave"));
+			idleFor(0);
+			assertEquals(said[i], toast());
+		}
+		assertTrue(game.mapGridView.getAdapter() instanceof MapEmptyAdapter);
+
+		// A move with other than four parts, not numbers, or off the board is rejected.
+		for (String move : new String[] {"5:0:4", "a:0:4:1", "5:0:4:8"}) {
+			game.onActivityResult(inbox, Activity.RESULT_OK, match(TurnBasedMatch.MATCH_STATUS_ACTIVE, 0, move, "erin", "dave"));
+			idleFor(0);
+			assertEquals("Invalid move received", toast());
+		}
+
+		// The turn goes to the next participant, back to the first after the last one, or to the
+		// free auto-match slot (null) while there is one.
+		assertEquals("p_erin", game.getNextParticipantId());
+		game.onActivityResult(inbox, Activity.RESULT_OK, match(TurnBasedMatch.MATCH_STATUS_ACTIVE, 0, "", "dave", "erin"));
+		assertEquals("p_erin", game.getNextParticipantId());
+		game.onActivityResult(inbox, Activity.RESULT_OK, match(TurnBasedMatch.MATCH_STATUS_AUTO_MATCHING, 1, "", "dave"));
+		assertNull(game.getNextParticipantId());
+	}
+
+	@Test
+	public void gameStateKeepsItsDefaultsForMissingKeys() {
+		Charset utf8 = Charset.forName("UTF-8");
+		OnlineGameState state = OnlineGameState.unpersist("{\"turn\":3,\"redMap\":\"r\"}".getBytes(utf8));
+		assertEquals("", state.move);
+		assertNull(state.blueMap);
+		assertEquals("r", state.redMap);
+		assertEquals(3, state.turn);
+
+		state.move = "5:0:4:1";
+		state.redMap = null;
+		state = OnlineGameState.unpersist(state.persist());
+		assertEquals("5:0:4:1", state.move);
+		assertNull(state.redMap);
+		assertEquals(3, state.turn);
+
+		for (byte[] nothing : new byte[][] {null, "not json".getBytes(utf8)}) {
+			state = OnlineGameState.unpersist(nothing);
+			assertEquals("", state.move);
+			assertNull(state.blueMap);
+			assertEquals(0, state.turn);
+		}
 	}
 }

@@ -90,7 +90,8 @@ public class TurnBasedMultiplayer {
 	public Intent getInboxIntent(GoogleApiClient client) {
 		ArrayList<TurnBasedMatch> mine = new ArrayList<TurnBasedMatch>();
 		for (TurnBasedMatch match : matches) {
-			if (match.playerIds.contains(client.getAccount()) && match.getTurnStatus() != TurnBasedMatch.MATCH_TURN_STATUS_COMPLETE) {
+			if (match.playerIds.contains(client.getAccount()) && (match.status == TurnBasedMatch.MATCH_STATUS_AUTO_MATCHING
+					|| match.status == TurnBasedMatch.MATCH_STATUS_ACTIVE)) {
 				mine.add(match.seenBy(client.getAccount()));
 			}
 		}
@@ -119,17 +120,17 @@ public class TurnBasedMultiplayer {
 			if (--match.availableAutoMatchSlots == 0) {
 				match.status = TurnBasedMatch.MATCH_STATUS_ACTIVE;
 			}
-			if (match.pendingParticipantId == null) {
-				match.pendingParticipantId = match.getParticipantId(account);
-			}
 		} else {
 			ArrayList<String> playerIds = new ArrayList<String>();
 			playerIds.add(account);
 			playerIds.addAll(config.invitedPlayers);
 			match = new TurnBasedMatch("match_" + (matches.size() + 1),
 					slots > 0 ? TurnBasedMatch.MATCH_STATUS_AUTO_MATCHING : TurnBasedMatch.MATCH_STATUS_ACTIVE,
-					playerIds, "p_" + account, slots, null, null);
+					playerIds, null, slots, null, null);
 			matches.add(match);
+		}
+		if (match.pendingParticipantId == null) {
+			match.pendingParticipantId = match.getParticipantId(account);
 		}
 		return new PendingResult<InitiateMatchResult>(new InitiateMatchResult(changed(match, account), match.seenBy(account)));
 	}
