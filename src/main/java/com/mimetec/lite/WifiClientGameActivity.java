@@ -1,7 +1,6 @@
 package com.mimetec.lite;
 
 import android.os.Bundle;
-import android.view.Window;
 
 import com.mimetec.lite.core.Pawn;
 import com.mimetec.lite.core.Player;
@@ -25,8 +24,6 @@ public class WifiClientGameActivity extends GameActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		requestWindowFeature(Window.FEATURE_NO_TITLE);
-		setContentView(R.layout.activity_game);
 		main = this;
 
 		ip = getIntent().getStringExtra("ip");
@@ -217,11 +214,11 @@ public class WifiClientGameActivity extends GameActivity {
 				try {
 					clientUdpSocket = new DatagramSocket(null);
 					clientUdpSocket.setReuseAddress(true);
-					clientUdpSocket.bind(new InetSocketAddress(hostUdpPort));
+					clientUdpSocket.bind(new InetSocketAddress(clientUdpPort));
 
 					// The final move is still sent so the other side can apply it before the game
 					// ends.
-					sendMessage(fromX + ":" + fromY + ":" + toX + ":" + toY, clientUdpSocket, InetAddress.getByName(ip), clientUdpPort);
+					sendMessage(fromX + ":" + fromY + ":" + toX + ":" + toY, clientUdpSocket, InetAddress.getByName(ip), hostUdpPort);
 
 					clientUdpSocket.close();
 				} catch (Exception e) {

@@ -186,9 +186,10 @@ public class WifiFragment extends Fragment {
 						final InetAddress clientIp = packetReceived.getAddress();
 						final String msg[] = receive.split(":");
 						// A discovery probe: reply to the sender's client port with this host's
-						// color and the selected map size, giving "TESTOK:color:size".
+						// color, the selected map size and the map background, index 0 of
+						// Map.MAP_ICON (the only one), giving "TESTOK:color:size:background".
 						if (msg[0].equals("TEST")) {
-							sendMessage("TESTOK:" + playerHostColor + ":" + Map.MAP_SIZE[mapSpinner.getSelectedItemPosition()], hostUdpSocket, clientIp, clientUdpPort);
+							sendMessage("TESTOK:" + playerHostColor + ":" + Map.MAP_SIZE[mapSpinner.getSelectedItemPosition()] + ":0", hostUdpSocket, clientIp, clientUdpPort);
 						} else if (msg[0].equals("COLOR")) {
 							final int receivedColor;
 							try {
@@ -406,9 +407,8 @@ public class WifiFragment extends Fragment {
 							intent.putExtra("player1", playerClientColor);
 							intent.putExtra("player2", playerClientOpponentColor);
 							intent.putExtra("ip", hostIp.getHostAddress());
-							// The board is built from this device's spinner position, while
-							// mapsize comes from the host's reply, so the two can differ.
-							intent.putExtra("map", Map.getBasicMap(Map.MAP_SIZE[mapSpinner.getSelectedItemPosition()], playerClientColor, playerClientOpponentColor));
+							// The board and mapsize both take the size from the host's reply.
+							intent.putExtra("map", Map.getBasicMap(host.getMapSize(), playerClientColor, playerClientOpponentColor));
 							intent.putExtra("mapsize", host.getMapSize());
 							intent.putExtra("mapbackground", host.getMapBackground());
 							intent.putExtra("highlight", db.getValue("highlight"));
