@@ -65,7 +65,7 @@ public class WifiPlayTest {
 			}
 		}
 		WifiHostGameActivity game = Robolectric.buildActivity(WifiHostGameActivity.class,
-				shadowOf(choice).getNextStartedActivity()).setup().get();
+				started(choice, WifiHostGameActivity.class)).setup().get();
 		assertEquals(6, game.mapSize);
 		assertEquals(4, game.player1.getColor());
 		assertEquals(2, game.player2.getColor());
@@ -99,7 +99,7 @@ public class WifiPlayTest {
 		hostDialog.findViewById(R.id.okWaitOpponentDialogButton).performClick();
 
 		GameActivity h = Robolectric.buildActivity(WifiHostGameActivity.class,
-				shadowOf(hostChoice).getNextStartedActivity()).setup().get();
+				started(hostChoice, WifiHostGameActivity.class)).setup().get();
 		GameActivity c = clientGame(joinChoice);
 		assertEquals(6, c.mapSize);
 		assertEquals(3, c.player1.getColor());
@@ -201,12 +201,19 @@ public class WifiPlayTest {
 
 	/** The joiner's game, once it waits on its port for the host's first move. */
 	private static GameActivity clientGame(ChoiceGameActivity joinChoice) throws InterruptedException {
-		Intent[] next = new Intent[1];
-		until(() -> (next[0] = shadowOf(joinChoice).getNextStartedActivity()) != null);
-		GameActivity game = Robolectric.buildActivity(WifiClientGameActivity.class, next[0]).setup().get();
+		GameActivity game = Robolectric.buildActivity(WifiClientGameActivity.class,
+				started(joinChoice, WifiClientGameActivity.class)).setup().get();
 		until(() -> Thread.getAllStackTraces().values().stream()
 				.anyMatch(s -> Arrays.toString(s).contains("WifiClientGameActivity.receiveMove")));
 		return game;
+	}
+
+	/** The next activity the chooser started of this class (the games sign-in may come between). */
+	private static Intent started(ChoiceGameActivity choice, Class<?> activity) throws InterruptedException {
+		Intent[] next = new Intent[1];
+		until(() -> (next[0] = shadowOf(choice).getNextStartedActivity()) != null && next[0].getComponent() != null
+				&& next[0].getComponent().getClassName().equals(activity.getName()));
+		return next[0];
 	}
 
 	private static void tap(GameActivity game, int[] square) {
