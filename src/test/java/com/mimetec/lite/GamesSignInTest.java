@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.os.Looper;
 
 import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.games.Games;
 import com.mimetec.lite.database.DatabaseDAO;
 
@@ -40,7 +41,7 @@ public class GamesSignInTest {
 	}
 
 	private static void idle() {
-		shadowOf(Looper.getMainLooper()).idle();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(GoogleApiClient.ROUND_TRIP_MILLIS));
 	}
 
 	private static String toast() {
@@ -49,15 +50,11 @@ public class GamesSignInTest {
 
 	@Test
 	public void chooserSignsInAndOutKeepsAutoSignInAndOpensAchievementsAndLeaderboard() {
-		// Auto sign-in is on at first: the start opens the sign-in screen, where the user picks carol.
+		// Auto sign-in is on at first: the start signs carol in.
+		System.setProperty(ACCOUNT, "carol");
 		ChoiceGameActivity choice = Robolectric.buildActivity(ChoiceGameActivity.class).setup().get();
 		idle();
 		ShadowActivity shadow = shadowOf(choice);
-		Intent signIn = shadow.getNextStartedActivityForResult().intent;
-		assertEquals(ConnectionResult.ACTION_SIGN_IN, signIn.getAction());
-		System.setProperty(ACCOUNT, "carol");
-		shadow.receiveResult(signIn, Activity.RESULT_OK, null);
-		idle();
 		assertEquals("Signed in", toast());
 		assertEquals("carol", choice.playerName);
 		assertEquals("Sign out", choice.menu.findItem(R.id.action_connect).getTitle());
@@ -92,7 +89,8 @@ public class GamesSignInTest {
 		System.clearProperty(ACCOUNT);
 		shadow.clickMenuItem(R.id.action_connect);
 		idle();
-		signIn = shadow.getNextStartedActivityForResult().intent;
+		Intent signIn = shadow.getNextStartedActivityForResult().intent;
+		assertEquals(ConnectionResult.ACTION_SIGN_IN, signIn.getAction());
 		shadow.receiveResult(signIn, Activity.RESULT_CANCELED, null);
 		idle();
 		assertEquals("Sign in failed", toast());

@@ -21,6 +21,7 @@ import android.widget.RadioButton;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.google.android.gms.common.api.GoogleApiClient;
 import com.mimetec.lite.core.Map;
 import com.mimetec.lite.core.Save;
 import com.mimetec.lite.database.DatabaseDAO;
@@ -49,7 +50,7 @@ public class LocalPlayTest {
 
 	private static ChoiceGameActivity chooser() {
 		ChoiceGameActivity choice = Robolectric.setupActivity(ChoiceGameActivity.class);
-		idle(0);
+		idle(GoogleApiClient.ROUND_TRIP_MILLIS);
 		return choice;
 	}
 
@@ -253,11 +254,9 @@ public class LocalPlayTest {
 		db.addProfile("Alice");
 		db.updateProfile(new Profile("Alice", 250, 0, 4, 3, 1));
 		db.close();
-		// Auto sign-in finds no account and opens the sign-in screen; the user signs in as Alice.
-		ChoiceGameActivity choice = chooser();
+		// Alice is the account: auto sign-in signs her in on start.
 		System.setProperty("gms.account", "Alice");
-		shadowOf(choice).receiveResult(shadowOf(choice).getNextStartedActivity(), Activity.RESULT_OK, null);
-		idle(0);
+		ChoiceGameActivity choice = chooser();
 		shadowOf(choice).clickMenuItem(R.id.action_stats);
 		Dialog d = ShadowDialog.getLatestDialog();
 		String shown = "";

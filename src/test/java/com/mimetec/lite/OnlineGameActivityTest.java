@@ -13,6 +13,7 @@ import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 
+import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.games.multiplayer.turnbased.TurnBasedMatch;
 import com.google.android.gms.games.multiplayer.turnbased.TurnBasedMultiplayer;
 import com.mimetec.lite.core.Map;
@@ -57,7 +58,7 @@ public class OnlineGameActivityTest {
 	private static ChoiceGameActivity chooser() {
 		ChoiceGameActivity choice = Robolectric.buildActivity(ChoiceGameActivity.class).setup().get();
 		choice.getActionBar().getTabAt(2).select();
-		idleFor(0);
+		idleFor(GoogleApiClient.ROUND_TRIP_MILLIS);
 		return choice;
 	}
 
@@ -65,7 +66,7 @@ public class OnlineGameActivityTest {
 	private static void signIn(ChoiceGameActivity choice, String account) {
 		System.setProperty(ACCOUNT, account);
 		shadowOf(choice).receiveResult(shadowOf(choice).getNextStartedActivityForResult().intent, Activity.RESULT_OK, null);
-		idleFor(0);
+		idleFor(GoogleApiClient.ROUND_TRIP_MILLIS);
 		System.clearProperty(ACCOUNT);
 	}
 
@@ -79,7 +80,7 @@ public class OnlineGameActivityTest {
 		button(choice, id).performClick();
 		System.setProperty(ACCOUNT, account);
 		OnlineGameActivity game = Robolectric.buildActivity(OnlineGameActivity.class, shadowOf(choice).getNextStartedActivity()).setup().get();
-		idleFor(0);
+		idleFor(GoogleApiClient.ROUND_TRIP_MILLIS);
 		System.clearProperty(ACCOUNT);
 		return game;
 	}
@@ -89,7 +90,7 @@ public class OnlineGameActivityTest {
 		OnlineGameActivity game = online(choice, R.id.button2, account);
 		shadowOf(game).receiveResult(shadowOf(game).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
 				new Intent().putStringArrayListExtra("players", new ArrayList<String>(Arrays.asList(invited))));
-		idleFor(0);
+		idleFor(GoogleApiClient.ROUND_TRIP_MILLIS);
 		return game;
 	}
 
@@ -184,7 +185,7 @@ public class OnlineGameActivityTest {
 		idleFor(2100);
 		b.findViewById(R.id.backImageView).performClick();
 		ShadowDialog.getLatestDialog().findViewById(R.id.okQuitGameDialogButton).performClick();
-		idleFor(0);
+		idleFor(GoogleApiClient.ROUND_TRIP_MILLIS);
 		assertEquals("You've left this match.", toast());
 		assertTrue(b.isFinishing());
 	}
@@ -214,7 +215,7 @@ public class OnlineGameActivityTest {
 				"This game is over; someone finished it, and so did you!  There is nothing to be done."};
 		for (int i = 0; i < 3; i++) {
 			game.onActivityResult(inbox, Activity.RESULT_OK, match(statuses[i], 0, "5:0:4:1", "erin", "dave"));
-			idleFor(0);
+			idleFor(GoogleApiClient.ROUND_TRIP_MILLIS);
 			assertEquals(said[i], toast());
 		}
 		assertTrue(game.mapGridView.getAdapter() instanceof MapEmptyAdapter);
@@ -222,7 +223,7 @@ public class OnlineGameActivityTest {
 		// A move with other than four parts, not numbers, or off the board is rejected.
 		for (String move : new String[] {"5:0:4", "a:0:4:1", "5:0:4:8"}) {
 			game.onActivityResult(inbox, Activity.RESULT_OK, match(TurnBasedMatch.MATCH_STATUS_ACTIVE, 0, move, "erin", "dave"));
-			idleFor(0);
+			idleFor(GoogleApiClient.ROUND_TRIP_MILLIS);
 			assertEquals("Invalid move received", toast());
 		}
 

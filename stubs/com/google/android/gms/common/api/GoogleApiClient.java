@@ -1,7 +1,8 @@
 /*
  * Stand-in for Google Play services' client. There is no sign-in service here: connect() signs in
  * the account named by the system property "gms.account" (unset or empty: no account) and reports
- * onConnected, or onConnectionFailed with a sign-in resolution, later on the main thread.
+ * onConnected, or onConnectionFailed with a sign-in resolution, on the main thread after a round
+ * trip of ROUND_TRIP_MILLIS.
  */
 package com.google.android.gms.common.api;
 
@@ -16,6 +17,7 @@ import java.util.ArrayList;
 
 public class GoogleApiClient {
 	public static final String ACCOUNT_PROPERTY = "gms.account";
+	public static final long ROUND_TRIP_MILLIS = 100;
 
 	public interface ConnectionCallbacks {
 		void onConnected(Bundle connectionHint);
@@ -49,7 +51,7 @@ public class GoogleApiClient {
 	}
 
 	public void connect() {
-		new Handler(Looper.getMainLooper()).post(new Runnable() {
+		new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
 			@Override
 			public void run() {
 				ConnectionResult result = blockingConnect();
@@ -63,7 +65,7 @@ public class GoogleApiClient {
 					}
 				}
 			}
-		});
+		}, ROUND_TRIP_MILLIS);
 	}
 
 	public ConnectionResult blockingConnect() {
