@@ -331,16 +331,18 @@ public class WifiFragment extends Fragment {
 					public void run() {
 						try {
 							InetAddress hostIp = InetAddress.getByName(host.getIp());
-							clientUdpSocket = new DatagramSocket(null);
-							clientUdpSocket.setReuseAddress(true);
+							// A socket of this thread's own: waitHost sets clientUdpSocket at the
+							// same time, and closing that one here would end the wait.
+							DatagramSocket colorUdpSocket = new DatagramSocket(null);
+							colorUdpSocket.setReuseAddress(true);
 							// The client sends from its own fixed port, so the host, which replies
 							// to clientUdpPort, reaches the same port waitHost binds next.
-							clientUdpSocket.bind(new InetSocketAddress(clientUdpPort));
-							sendMessage("COLOR:" + playerClientColor, clientUdpSocket, hostIp, hostUdpPort);
+							colorUdpSocket.bind(new InetSocketAddress(clientUdpPort));
+							sendMessage("COLOR:" + playerClientColor, colorUdpSocket, hostIp, hostUdpPort);
 							// Closed straight after sending so waitHost can bind clientUdpPort
 							// again; that thread may still be binding while this one holds the
 							// port, and reuse-address lets both binds succeed.
-							clientUdpSocket.close();
+							colorUdpSocket.close();
 						} catch (Exception e) {
 						}
 					}
