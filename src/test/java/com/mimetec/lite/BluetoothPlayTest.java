@@ -199,11 +199,25 @@ public class BluetoothPlayTest {
 	}
 
 	/** The next started activity of that action or class; the games stand-in's sign-in requests are passed over. */
-	private static Intent next(String what) throws Exception {
-		Intent[] i = new Intent[1];
-		until(() -> (i[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null
-				&& (what.equals(i[0].getAction()) || i[0].getComponent() != null && what.equals(i[0].getComponent().getClassName())));
-		return i[0];
+	/** Intents started so far and not yet taken: the app keeps one list for all its activities. */
+	private final ArrayList<Intent> startedIntents = new ArrayList<Intent>();
+
+	/** The next started intent of this action or class (the other side's game may come between). */
+	private Intent next(String what) throws Exception {
+		Intent[] next = new Intent[1];
+		until(() -> {
+			for (Intent i; (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) {
+				startedIntents.add(i);
+			}
+			for (Intent i : startedIntents) {
+				if (what.equals(i.getAction()) || i.getComponent() != null && what.equals(i.getComponent().getClassName())) {
+					startedIntents.remove(next[0] = i);
+					return true;
+				}
+			}
+			return false;
+		});
+		return next[0];
 	}
 
 	private static ListView discover(BTFragment f, BluetoothDevice... found) throws Exception {

@@ -200,7 +200,7 @@ public class WifiPlayTest {
 	}
 
 	/** The joiner's game, once it waits on its port for the host's first move. */
-	private static GameActivity clientGame(ChoiceGameActivity joinChoice) throws InterruptedException {
+	private GameActivity clientGame(ChoiceGameActivity joinChoice) throws InterruptedException {
 		GameActivity game = Robolectric.buildActivity(WifiClientGameActivity.class,
 				started(joinChoice, WifiClientGameActivity.class)).setup().get();
 		until(() -> Thread.getAllStackTraces().values().stream()
@@ -208,11 +208,24 @@ public class WifiPlayTest {
 		return game;
 	}
 
-	/** The next activity the chooser started of this class (the games sign-in may come between). */
-	private static Intent started(ChoiceGameActivity choice, Class<?> activity) throws InterruptedException {
+	/** Intents started so far and not yet taken: the app keeps one list for all its activities. */
+	private final ArrayList<Intent> startedIntents = new ArrayList<Intent>();
+
+	/** The next activity started of this class (the games sign-in or the other side's game may come between). */
+	private Intent started(ChoiceGameActivity choice, Class<?> activity) throws InterruptedException {
 		Intent[] next = new Intent[1];
-		until(() -> (next[0] = shadowOf(choice).getNextStartedActivity()) != null && next[0].getComponent() != null
-				&& next[0].getComponent().getClassName().equals(activity.getName()));
+		until(() -> {
+			for (Intent i; (i = shadowOf(choice).getNextStartedActivity()) != null; ) {
+				startedIntents.add(i);
+			}
+			for (Intent i : startedIntents) {
+				if (i.getComponent() != null && i.getComponent().getClassName().equals(activity.getName())) {
+					startedIntents.remove(next[0] = i);
+					return true;
+				}
+			}
+			return false;
+		});
 		return next[0];
 	}
 
