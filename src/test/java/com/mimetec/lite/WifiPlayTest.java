@@ -81,6 +81,7 @@ public class WifiPlayTest {
 		((Spinner) host.findViewById(R.id.mapSpinner)).setSelection(2);
 		host.findViewById(R.id.createGameImageView).performClick();
 		Dialog hostDialog = ShadowDialog.getLatestDialog();
+		listening("WifiFragment$");
 
 		join.findViewById(R.id.searchGameImageView).performClick();
 		ListView list = found(join);
@@ -203,9 +204,14 @@ public class WifiPlayTest {
 	private GameActivity clientGame(ChoiceGameActivity joinChoice) throws InterruptedException {
 		GameActivity game = Robolectric.buildActivity(WifiClientGameActivity.class,
 				started(joinChoice, WifiClientGameActivity.class)).setup().get();
-		until(() -> Thread.getAllStackTraces().values().stream()
-				.anyMatch(s -> Arrays.toString(s).contains("WifiClientGameActivity.receiveMove")));
+		listening("WifiClientGameActivity.receiveMove");
 		return game;
+	}
+
+	/** Waits until a thread of this frame waits for a packet. */
+	private static void listening(String frame) throws InterruptedException {
+		until(() -> Thread.getAllStackTraces().values().stream().map(Arrays::toString)
+				.anyMatch(s -> s.contains(frame) && s.contains("DatagramSocket.receive")));
 	}
 
 	/** Intents started so far and not yet taken: the app keeps one list for all its activities. */
