@@ -98,7 +98,7 @@ public class LocalPlayTest {
 		StringBuilder s = new StringBuilder();
 		for (String r : rows)
 			for (char c : r.toCharArray())
-				s.append(c == '.' ? "0#0:" : c == 'b' ? "1#1:" : "2#1:");
+				s.append(c == '.' ? "0#0:" : c == 'b' ? "1#1:" : c == 'Q' ? "1#2:" : "2#1:");
 		return s.toString();
 	}
 
@@ -143,7 +143,7 @@ public class LocalPlayTest {
 		choice.findViewById(R.id.restoreSoloGameImageView).performClick();
 		assertEquals("No saved game", ShadowToast.getTextOfLatestToast());
 
-		String saved = board("......", "..r...", "......", "..r...", ".b....", "......").replace("1#1", "5#1").replace("2#1", "6#1");
+		String saved = board("......", "..r...", "......", "..r...", ".b....", "Q.....").replace("1#", "5#").replace("2#1", "6#1");
 		DatabaseDAO db = db();
 		db.addSave("solo", "default", 6, 5, 6, 3, saved);
 		db.close();
@@ -151,6 +151,7 @@ public class LocalPlayTest {
 		assertEquals(saved, g.map.writeMap());
 		assertEquals(5, g.player1.getColor());
 		assertEquals(3, g.player2.getLevel());
+		assertEquals(R.drawable.ic_purple_queen, drawn(g.mapGridView.getChildAt(5 * 6)));
 
 		// A double jump to the far row takes the computer's last two men and crowns the man.
 		tap(g, 4, 1);

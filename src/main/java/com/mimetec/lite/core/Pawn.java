@@ -36,6 +36,8 @@ public class Pawn {
 		if(this.color == 0){
 			this.drawable = R.drawable.ic_empty;
 		}
+		else if(this.rank == RANK_QUEEN)
+			this.drawable = getQueen(this.color);
 		else
 			this.drawable = PAWN_COLOR[this.color-1];
 	}
