@@ -110,6 +110,7 @@ public abstract class GameActivity extends Activity {
 							}
 						};
 						
+						makeMapUnclickable();
 						waitingTimer.start();
 						
 					}

@@ -12,6 +12,8 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.CheckBox;
@@ -79,6 +81,16 @@ public class LocalPlayTest {
 		g.mapGridView.performItemClick(g.mapGridView.getChildAt(pos), pos, 0);
 	}
 
+	/** A finger's touch on the square, as the grid hands it to that square's view. */
+	private static void touch(GameActivity g, int x, int y) {
+		View v = g.mapGridView.getChildAt(x * g.mapSize + y);
+		float cx = v.getLeft() + v.getWidth() / 2f, cy = v.getTop() + v.getHeight() / 2f;
+		long t = SystemClock.uptimeMillis();
+		g.mapGridView.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, cx, cy, 0));
+		g.mapGridView.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, cx, cy, 0));
+		idle(300);
+	}
+
 	private static void pick(AdapterView<?> gallery, int position) {
 		View child = gallery.getChildAt(position - gallery.getFirstVisiblePosition());
 		gallery.performItemClick(child, position, 0);
@@ -120,6 +132,9 @@ public class LocalPlayTest {
 		tap(g, 4, 1);
 		assertEquals(R.drawable.black_highligh_green, drawn(g.boardGridView.getChildAt(3 * 6 + 2)));
 		tap(g, 3, 2);
+		// A touch on another own man during the move's half second selects nothing.
+		touch(g, 4, 3);
+		assertNull(g.selectedPawn);
 		expected.movePawn(g.getMoveTrace(g.movePossibilities, 4, 1, 3, 2));
 		idle(1600);
 		until(() -> g.currentPlayer == g.player1);
