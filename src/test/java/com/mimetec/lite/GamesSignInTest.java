@@ -48,8 +48,26 @@ public class GamesSignInTest {
 		return ShadowToast.getTextOfLatestToast();
 	}
 
+	/** A moderate solo game, one capture from the win, played to its end. */
+	private static SoloGameActivity winSolo(String profile) {
+		StringBuilder map = new StringBuilder();
+		for (int i = 0; i < 64; i++) {
+			map.append(i == 4 * 8 + 3 ? "1#1:" : i == 3 * 8 + 4 ? "2#1:" : "0#0:");
+		}
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), SoloGameActivity.class)
+				.putExtra("profile", profile).putExtra("player1", 1).putExtra("player2", 2).putExtra("level", 2)
+				.putExtra("map", map.toString()).putExtra("mapsize", 8);
+		SoloGameActivity solo = Robolectric.buildActivity(SoloGameActivity.class, intent).setup().get();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+
+		solo.mapGridView.performItemClick(solo.mapGridView.getChildAt(4 * 8 + 3), 4 * 8 + 3, 0);
+		solo.mapGridView.performItemClick(solo.mapGridView.getChildAt(2 * 8 + 5), 2 * 8 + 5, 0);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1600));
+		return solo;
+	}
+
 	@Test
-	public void chooserSignsInAndOutKeepsAutoSignInAndOpensAchievementsAndLeaderboard() {
+	public void chooserSignsInAndOutKeepsAutoSignInAndOpensAchievementsAndLeaderboard() throws Exception {
 		// Auto sign-in is on at first: the start signs carol in.
 		System.setProperty(ACCOUNT, "carol");
 		ChoiceGameActivity choice = Robolectric.buildActivity(ChoiceGameActivity.class).setup().get();
@@ -79,8 +97,18 @@ public class GamesSignInTest {
 		}
 		assertNull(shadow.getNextStartedActivityForResult());
 
-		// Sign in again from the menu.
+		// The device forgot carol: a solo win now reaches no account.
+		winSolo("default");
+		Thread.sleep(300);
+		assertFalse(Games.Leaderboards.scores.keySet().toString().contains("carol/"));
+		assertFalse(Games.Achievements.steps.keySet().toString().contains("carol/"));
+
+		// Sign in again from the menu, through the sign-in screen.
 		shadow.clickMenuItem(R.id.action_connect);
+		idle();
+		Intent chooseAccount = shadow.getNextStartedActivityForResult().intent;
+		System.setProperty(ACCOUNT, "carol");
+		shadow.receiveResult(chooseAccount, Activity.RESULT_OK, null);
 		idle();
 		assertEquals("carol", choice.playerName);
 
@@ -118,19 +146,7 @@ public class GamesSignInTest {
 		db.open();
 		db.addProfile("dora");
 		db.close();
-		StringBuilder map = new StringBuilder();
-		for (int i = 0; i < 64; i++) {
-			map.append(i == 4 * 8 + 3 ? "1#1:" : i == 3 * 8 + 4 ? "2#1:" : "0#0:");
-		}
-		Intent intent = new Intent(RuntimeEnvironment.getApplication(), SoloGameActivity.class)
-				.putExtra("profile", "dora").putExtra("player1", 1).putExtra("player2", 2).putExtra("level", 2)
-				.putExtra("map", map.toString()).putExtra("mapsize", 8);
-		SoloGameActivity solo = Robolectric.buildActivity(SoloGameActivity.class, intent).setup().get();
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
-
-		solo.mapGridView.performItemClick(solo.mapGridView.getChildAt(4 * 8 + 3), 4 * 8 + 3, 0);
-		solo.mapGridView.performItemClick(solo.mapGridView.getChildAt(2 * 8 + 5), 2 * 8 + 5, 0);
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1600));
+		SoloGameActivity solo = winSolo("dora");
 
 		String key = "dora/" + solo.getString(R.string.achievement_defeat_moderate_ia_100_times);
 		// The win's thread submits them; its last step, seen under the service's lock, shows all.

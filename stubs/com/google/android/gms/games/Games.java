@@ -20,7 +20,12 @@ public class Games {
 	public static final Leaderboards Leaderboards = new Leaderboards();
 	public static final TurnBasedMultiplayer TurnBasedMultiplayer = new TurnBasedMultiplayer();
 
+	/**
+	 * Forgets the account chosen on the device, as Play services does: the next connect needs the
+	 * sign-in screen again.
+	 */
 	public static void signOut(GoogleApiClient client) {
+		System.clearProperty(GoogleApiClient.ACCOUNT_PROPERTY);
 		client.disconnect();
 	}
 
