@@ -143,7 +143,8 @@ implements ActionBar.TabListener, GoogleApiClient.ConnectionCallbacks, GoogleApi
 		// custom font can be set on it.
 		int actionBarTitle = getResources().getIdentifier("action_bar_title", "id", "android");
 		TextView abTextView = (TextView) findViewById(actionBarTitle);
-		abTextView.setTypeface (font);
+		if (abTextView != null)
+			abTextView.setTypeface (font);
 		
 		final AdView mAdView = (AdView) findViewById(R.id.googleAdView);
 		AdRequest adRequest = new AdRequest.Builder()

@@ -49,9 +49,9 @@ public class ColorAdapter extends BaseAdapter {
 	 * @return	The color for the position
 	 */
 	public int getColor(int position){
-		// Turns a position into a one-based color number, undoing the minus one applied in the
-		// constructor.
-		return position+1;
+		// Wraps the position like getView, then turns it into a one-based color number, undoing the
+		// minus one applied in the constructor.
+		return position%Pawn.PAWN_COLOR.length+1;
 	}
 	/* (non-Javadoc)
 	 * @see android.widget.Adapter#getItem(int)
@@ -90,6 +90,10 @@ public class ColorAdapter extends BaseAdapter {
 		}
 		else{
 			imageView = (ImageView) convertView;
+			// A recycled view may still carry another color's highlight, fading or clickable flag.
+			imageView.setBackgroundResource(0);
+			imageView.setAlpha(255);
+			imageView.setClickable(false);
 		}
 		imageView.setImageResource(Pawn.PAWN_COLOR[pos]);
 		// The selected color gets the dark primary background; the unselected one is drawn at

@@ -29,7 +29,8 @@ public class HelpActivity extends Activity {
 		// title too.
 		int resId = getResources().getIdentifier("action_bar_title", "id", "android");
 		TextView abTextView = (TextView)findViewById(resId);
-		abTextView.setTypeface(font);
+		if(abTextView != null)
+			abTextView.setTypeface(font);
 		
 		TextView abTextView1 = (TextView)findViewById(R.id.textView1);
 		abTextView1.setTypeface(font);

@@ -48,6 +48,9 @@ public class MapAdapter extends BaseAdapter {
 			imageView.setScaleType(ImageView.ScaleType.FIT_CENTER);
 		} else {
 			imageView = (ImageView) convertView;
+			// A recycled view may have been an empty square, faded out or hidden.
+			imageView.setAlpha(255);
+			imageView.setVisibility(View.VISIBLE);
 		}
 
 		if (p != null) {

@@ -57,10 +57,12 @@ public class MapBackgroundAdapter extends BaseAdapter {
 			imageView.setLayoutParams(layoutParams);
 		} else {
 			imageView = (ImageView) convertView;
+			// A recycled view may still carry the selected background's highlight.
+			imageView.setBackgroundResource(0);
+			imageView.setClickable(false);
 		}
 		imageView.setImageResource(Map.MAP_ICON[i]);
-		// Only the selected background gets the highlight; reused views are not reset, so a
-		// recycled view can keep it.
+		// Only the selected background gets the highlight.
 		if (i == selBackground) {
 			imageView.setBackgroundColor(context.getResources().getColor(
 					R.color.primaryDark));

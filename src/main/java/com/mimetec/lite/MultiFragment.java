@@ -146,7 +146,7 @@ public class MultiFragment extends Fragment {
 				startActivity(intent);
 			} else {
 				db.close();
-				Toast.makeText(main, "No game found !", 2000).show();
+				Toast.makeText(main, "No game found !", Toast.LENGTH_SHORT).show();
 			}
 
 		}

@@ -191,7 +191,7 @@ public class SoloFragment extends Fragment {
  				main.startActivityForResult(intent, 2);
 			} else {
 				db.close();
-				Toast.makeText(main, main.getResources().getString(R.string.text_no_saved_game), 2000).show();
+				Toast.makeText(main, main.getResources().getString(R.string.text_no_saved_game), Toast.LENGTH_SHORT).show();
 			}
 		}
 	};

@@ -13,7 +13,7 @@ public class Util {
 		main.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				Toast.makeText(main, message, 2000).show();	
+				Toast.makeText(main, message, Toast.LENGTH_SHORT).show();	
 			}
 		});
 	}
@@ -25,7 +25,7 @@ public class Util {
 		main.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				Toast.makeText(main, message, 5000).show();
+				Toast.makeText(main, message, Toast.LENGTH_LONG).show();
 			}
 		});
 	}

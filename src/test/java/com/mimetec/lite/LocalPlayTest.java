@@ -11,6 +11,7 @@ import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.ActivityInfo;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -307,13 +308,33 @@ public class LocalPlayTest {
 	}
 
 	@Test
-	public void helpOpensFromTheMenuAndUpClosesIt() {
+	public void helpOpensFromTheMenuAndUpClosesIt() throws Exception {
 		ChoiceGameActivity choice = chooser();
 		shadowOf(choice).clickMenuItem(R.id.action_help);
 		HelpActivity help = Robolectric.buildActivity(HelpActivity.class, shadowOf(choice).getNextStartedActivity())
 				.setup().get();
 		shadowOf(help).clickMenuItem(android.R.id.home);
 		assertTrue(help.isFinishing());
+		// A platform whose action bar has no title view by that name, as under the Material theme.
+		ActivityInfo info = help.getPackageManager().getActivityInfo(help.getComponentName(), 0);
+		info.theme = android.R.style.Theme_Material_Light;
+		shadowOf(help.getPackageManager()).addOrUpdateActivity(info);
+		assertTrue(Robolectric.buildActivity(HelpActivity.class).setup().get().getActionBar().isShowing());
+	}
+
+	@Test
+	public void recycledViewsTakeTheLookOfTheirNewColourOrSquare() {
+		ChoiceGameActivity choice = chooser();
+		AdapterView<?> player = (AdapterView<?>) choice.findViewById(R.id.playerColorChooser);
+		AdapterView<?> computer = (AdapterView<?>) choice.findViewById(R.id.computerColorChooser);
+		View faded = player.getAdapter().getView(computer.getSelectedItemPosition(), null, player);
+		assertEquals(255, ((ImageView) player.getAdapter().getView(player.getSelectedItemPosition(), faded, player)).getImageAlpha());
+		SoloGameActivity g = start(choice, R.id.launchSoloGameImageView, SoloGameActivity.class);
+		// Row 0, column 0 is a hidden empty square; column 1 holds a man.
+		View empty = g.mapGridView.getAdapter().getView(0, null, g.mapGridView);
+		ImageView man = (ImageView) g.mapGridView.getAdapter().getView(1, empty, g.mapGridView);
+		assertEquals(View.VISIBLE, man.getVisibility());
+		assertEquals(255, man.getImageAlpha());
 	}
 
 	@Test
