@@ -111,7 +111,15 @@ public class BTClientGameActivity extends GameActivity
 			clientOutputStream = clientSocket.getOutputStream();
 			res = true;
 		} 
-		catch (IOException e) {}
+		catch (IOException e)
+		{
+			// A socket that failed to connect is closed, so a retry leaves none open.
+			try
+			{
+				clientSocket.close();
+			}
+			catch (Exception closeFailure) {}
+		}
 		
 		return res;
 	}
@@ -151,11 +159,20 @@ public class BTClientGameActivity extends GameActivity
 				{
 					BluetoothDevice host = btAdapter.getRemoteDevice(ip);
 					boolean res = connect(host);
-					// A failed connection retries by calling waitFirstMove again, which starts a
-					// new thread after this one returns, with no limit on attempts.
+					// A failed connection retries by calling waitFirstMove again on the UI thread,
+					// which starts a new thread after this one returns, with no limit on attempts
+					// while the game is open.
 					if (!res)
 					{
-						waitFirstMove();
+						main.runOnUiThread(new Runnable()
+						{
+							@Override
+							public void run() 
+							{
+								if (!isFinishing())
+									waitFirstMove();
+							}
+						});
 						return;
 					}
 				}
@@ -164,14 +181,20 @@ public class BTClientGameActivity extends GameActivity
 					return;
 				}
 				
-				// Any failure while reading or parsing, such as too few fields, a non-number or an
-				// out-of-range coordinate, drops that read and reads again.
+				// Any failure while parsing, such as too few fields, a non-number or an
+				// out-of-range coordinate, drops that read and reads again; a closed or dropped
+				// link ends the thread.
 				while (true)
 				{
 					try
 					{
 						byte []buffer = new byte[msgSize];
 						int length = clientInputStream.read(buffer, 0, buffer.length);
+						if (length < 0)
+						{
+							// The host closed the connection
+							return;
+						}
 						String str = new String(buffer, 0, length);
 						// For example "2:5:3:4" gives fields 2, 5, 3, 4, which on an 8-wide board
 						// become 5, 2, 4, 3.
@@ -196,6 +219,11 @@ public class BTClientGameActivity extends GameActivity
 						// The thread ends after one move; the next read is started by
 						// waitOpponent.
 						break;
+					}
+					catch (IOException e)
+					{
+						// The socket was closed by disconnect or the link dropped
+						return;
 					}
 					catch (Exception e)
 					{
@@ -241,6 +269,11 @@ public class BTClientGameActivity extends GameActivity
 					{
 						byte []buffer = new byte[msgSize];
 						int length = clientInputStream.read(buffer, 0, buffer.length);
+						if (length < 0)
+						{
+							// The host closed the connection
+							return;
+						}
 						String str = new String(buffer, 0, length);
 						String []tab = str.split(":");
 						
@@ -259,6 +292,11 @@ public class BTClientGameActivity extends GameActivity
 							}
 						});
 						break;
+					}
+					catch (IOException e)
+					{
+						// The socket was closed by disconnect or the link dropped
+						return;
 					}
 					catch (Exception e)
 					{

@@ -193,6 +193,9 @@ public class BTFragment extends Fragment {
             String action = intent.getAction();
             if (action.equals(BluetoothAdapter.ACTION_DISCOVERY_FINISHED)) {
             	btAdapter.cancelDiscovery();
+            	// The search is over, so both receivers are released until the next one.
+            	main.unregisterReceiver(btReceiver);
+            	main.unregisterReceiver(this);
             	searchDevicesProgressBar.setVisibility(View.GONE);
             	// An empty scan shows the "no devices" text in place of the list.
             	if(visibleDevices.size() == 0) {
@@ -277,6 +280,8 @@ public class BTFragment extends Fragment {
 		cancelDialogButton.setOnClickListener(new View.OnClickListener() {
 		    public void onClick(View v) {
 		        dialog.dismiss();
+		        // Closing the server socket ends the wait, so no later client is accepted.
+		        hostDisconnect();
 		    }
 		});
 		waitClient(dialog);
@@ -303,8 +308,9 @@ public class BTFragment extends Fragment {
 	    			}
 	    			catch(IOException e)
 	    			{
-	    				// If the first send fails, the whole wait starts again, with a new
-	    				// discoverable request and a new server socket.
+	    				// If the first send fails, the sockets are closed and the whole wait starts
+	    				// again, with a new discoverable request and a new server socket.
+	    				hostDisconnect();
 	    				waitClient(dial);
 	    				return;
 	    			}
@@ -348,7 +354,9 @@ public class BTFragment extends Fragment {
 		    				    			    			hostOutputStream.write(response.getBytes());
     			    			        	    			hostDisconnect();
     			    			                		} 
-    			    			                        catch(IOException e) {}
+    			    			                        catch(IOException e) {
+    			    			                        	hostDisconnect();
+    			    			                        }
     			        				    		}
     			        				    	});
     			        							p.start();
@@ -379,7 +387,9 @@ public class BTFragment extends Fragment {
 		    				    			    			hostOutputStream.write(response.getBytes());
     			    			        	    			hostDisconnect();
     			    			                		} 
-    			    			                        catch(IOException e) {}
+    			    			                        catch(IOException e) {
+    			    			                        	hostDisconnect();
+    			    			                        }
     			        				    		}
     			        				    	});
     			        							p.start();
@@ -391,13 +401,16 @@ public class BTFragment extends Fragment {
 			    			}
 			    			break;
 			    		} 
-    			        catch(IOException e) {	}
+    			        catch(IOException e) {
+    			        	// The client left before its reply
+    			        	break;
+    			        }
 	    			}
 	    		}
 	    		else {
-	    			// After a failed accept, listening starts again in a new thread through the
-	    			// same path.
-	    			waitClient(dial);
+	    			// After a failed accept, the sockets are closed and the wait ends.
+	    			hostDisconnect();
+	    			dial.dismiss();
 	    		}
 	    	}
 		});
@@ -407,9 +420,9 @@ public class BTFragment extends Fragment {
 	private AdapterView.OnItemClickListener connectDeviceListener = new AdapterView.OnItemClickListener() {
 	    public void onItemClick(AdapterView<?> arg0, View v, final int pos, long arg3) {
 	    	final BluetoothDevice clicked = visibleDevices.get(pos);
-	    	// The client thread keeps reading until a valid TESTOK arrives. Exceptions are
-	    	// swallowed, so the loop keeps reading after them. When connect fails, the thread ends
-	    	// at once.
+	    	// The client thread keeps reading until a valid TESTOK arrives, then opens the color
+	    	// dialog on the UI thread. When connect fails or the link drops, the thread ends
+	    	// without opening it.
 	    	Thread p = new Thread(new Runnable() {
 	    		public void run() {
 	    			boolean res = connect(clicked);
@@ -426,25 +439,25 @@ public class BTFragment extends Fragment {
 				    				if(isValidColor(opponentColor) && isValidMapSize(mapSize)) {
 				    					playerClientOpponentColor = opponentColor;
 				    					clientMapSize = mapSize;
+				    					// The color dialog opens only after playerClientOpponentColor
+				    					// and clientMapSize have been set from the host.
+				    					main.runOnUiThread(new Runnable() {
+				    						public void run() {
+				    							showChooseColorDialog(clicked);
+				    						}
+				    					});
 				    					break;
 				    				}
 				    			}
 				    		} 
-	    			        catch(Exception e) {}
+	    			        catch(Exception e) {
+	    			        	break;
+	    			        }
 		    			}
 	    			}
 	    		}
 	    	});
-	    	try {
-				p.start();
-				// The caller blocks until the handshake thread ends, so the color dialog opens
-				// only after playerClientOpponentColor and clientMapSize have been set from the
-				// host.
-				p.join();
-				showChooseColorDialog(clicked);
-			} catch (InterruptedException e) {
-				e.printStackTrace();
-			}
+	    	p.start();
 	    }
     };
     
@@ -586,8 +599,8 @@ public class BTFragment extends Fragment {
 	}
 	
     /**
-     * The client waits for PREOK or PRENOK. Any other message, or an exception, keeps the loop
-     * reading.
+     * The client waits for PREOK or PRENOK. Any other message keeps the loop reading; a closed or
+     * dropped link dismisses the dialog and disconnects.
      */
     private void waitHost(final Dialog dial) {
     	Thread p = new Thread(new Runnable() {
@@ -622,7 +635,11 @@ public class BTFragment extends Fragment {
 		    				break;
 		    			}
 		    		} 
-			        catch(Exception e) {}
+			        catch(Exception e) {
+			        	dial.dismiss();
+			        	disconnect();
+			        	break;
+			        }
     			}
 			}
     	});

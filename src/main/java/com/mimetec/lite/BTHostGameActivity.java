@@ -1,10 +1,11 @@
 /*
  * Hosts a two-player checkers game over a Bluetooth RFCOMM connection. The local side is player1
- * and moves first. onCreate draws the board and starts a background thread that waits for one
- * incoming connection, closing the game if that wait ends without a socket. After each local move,
- * nextTurn hands control to waitOpponent. It sends the move as "fromX:fromY:toX:toY" text, blocks
- * for the reply, mirrors its coordinates and replays it on the UI thread. The socket and stream
- * fields are filled by waitConnection and released by hostDisconnect through closeGame.
+ * and moves first. onCreate draws the board and starts, once Bluetooth is on, a background thread
+ * that waits for one incoming connection, closing the game if that wait ends without a socket.
+ * After each local move, nextTurn hands control to waitOpponent. Once connected, it sends the move
+ * as "fromX:fromY:toX:toY" text, blocks for the reply, mirrors its coordinates and replays it on
+ * the UI thread. The socket and stream fields are filled by waitConnection and released by
+ * hostDisconnect through closeGame.
  */
 package com.mimetec.lite;
 
@@ -36,6 +37,10 @@ public class BTHostGameActivity extends GameActivity {
 	private InputStream hostInputStream;
 	private OutputStream hostOutputStream;
 	/**
+	 * Waits for the opponent; waitOpponent joins it so the first move is sent once it is connected.
+	 */
+	private Thread listenThread;
+	/**
 	 * Activity reference for the anonymous Runnables, where this would mean the Runnable itself.
 	 */
 	private BTHostGameActivity main;
@@ -61,8 +66,8 @@ public class BTHostGameActivity extends GameActivity {
         	Toast.makeText(this, "Bluetooth unavailable !", 2000).show();
         }
         else {
-            // Enabling Bluetooth is only requested; the listening thread below starts without
-            // waiting for the result.
+            // Enabling Bluetooth is only requested; the listening thread below then starts from
+            // onActivityResult, once the user has answered.
             if (!btAdapter.isEnabled()) {
                 Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
                 startActivityForResult(enableBtIntent, 2);
@@ -96,7 +101,7 @@ public class BTHostGameActivity extends GameActivity {
     	}
     	
     	// Wait connection in another thread
-    	Thread thread = new Thread(new Runnable() {
+    	listenThread = new Thread(new Runnable() {
     		@Override
     		public void run() {
     			// accept() blocks, so this must stay off the UI thread.
@@ -106,7 +111,18 @@ public class BTHostGameActivity extends GameActivity {
     			}
     		}
     	});
-    	thread.start();
+    	if (btAdapter == null || btAdapter.isEnabled()) {
+    		listenThread.start();
+    	}
+	}
+	
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
+		// If Bluetooth stays off, listening fails and the game closes.
+		if (requestCode == 2) {
+			listenThread.start();
+		}
 	}
 	
 	/**
@@ -154,6 +170,8 @@ public class BTHostGameActivity extends GameActivity {
 			
     		public void run() {
     			try {
+    				// A first move made before the opponent connected waits for the connection
+    				listenThread.join();
     				// Send our move to the opponent
         			String msg = fromX + ":" + fromY + ":" + toX + ":" + toY;
         			// If sending fails the thread ends, so no reply is awaited and the map stays

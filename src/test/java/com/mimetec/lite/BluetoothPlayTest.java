@@ -1,6 +1,7 @@
 package com.mimetec.lite;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -27,7 +28,9 @@ import java.io.PipedInputStream;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -38,6 +41,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * The test plays the radio: it lets joiners in (deviceConnected on the server socket the app listens on) and carries
@@ -70,6 +74,13 @@ public class BluetoothPlayTest {
 		assertNull(ShadowDialog.getLatestDialog());
 
 		shadowOf(adapter).setEnabled(true);
+		// Cancelling before anyone joins closes the server socket.
+		view(host, R.id.createGameImageView).performClick();
+		next(BluetoothAdapter.ACTION_REQUEST_DISCOVERABLE);
+		until(() -> field(host, "hostServerSocket") != null);
+		ShadowDialog.getLatestDialog().findViewById(R.id.cancelWaitOpponentDialogButton).performClick();
+		assertEquals(true, field(shadowOf((BluetoothServerSocket) field(host, "hostServerSocket")), "closed"));
+
 		BluetoothSocket s = accept(host);
 		assertEquals("TESTOK:1:8", read(s));
 		send(s, "COLOR:3");
@@ -106,7 +117,7 @@ public class BluetoothPlayTest {
 		ListView list = discover(join, adapter.getRemoteDevice(HOST));
 		assertEquals(1, list.getCount());
 		list.performItemClick(list.getChildAt(0), 0, 0);
-		ShadowDialog.getLatestDialog().findViewById(R.id.okQuitGameDialogButton).performClick();
+		chooseColour();
 		until(() -> wait.findViewById(R.id.colorOpponentImageView).getVisibility() == View.VISIBLE);
 		wait.findViewById(R.id.okWaitOpponentDialogButton).performClick();
 		Intent hostIntent = next(BTHostGameActivity.class.getName());
@@ -158,7 +169,7 @@ public class BluetoothPlayTest {
 		hostSide.start();
 		ListView list = discover(join, adapter.getRemoteDevice(HOST));
 		list.performItemClick(list.getChildAt(0), 0, 0);
-		ShadowDialog.getLatestDialog().findViewById(R.id.okQuitGameDialogButton).performClick();
+		chooseColour();
 		BluetoothSocket s = (BluetoothSocket) field(join, "clientSocket");
 		assertEquals("COLOR:1", read(s));
 		send(s, "PREOK");
@@ -176,6 +187,83 @@ public class BluetoothPlayTest {
 		until(() -> c.currentPlayer == c.player1);
 		assertEquals(6, c.map.getPawn(2, 3).getColor());
 		assertEquals(0, c.map.getPawn(1, 4).getColor());
+	}
+
+	@Test
+	public void joinerTapOpensColoursOnlyAfterTheHandshakeAndEndsWhenTheLinkDrops() throws Exception {
+		shadowOf(adapter).setEnabled(true);
+		BTFragment join = open();
+		ListView list = discover(join, adapter.getRemoteDevice(HOST));
+		shadowOf(adapter).setEnabled(false);
+		list.performItemClick(list.getChildAt(0), 0, 0);
+		until(() -> "Connection failed !".equals(ShadowToast.getTextOfLatestToast()));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNull(ShadowDialog.getLatestDialog());
+
+		// The tap returns before the host answers (here 2 s later).
+		shadowOf(adapter).setEnabled(true);
+		boolean[] sent = {false};
+		Thread hostSide = new Thread(() -> {
+			try {
+				while (field(join, "clientSocket") == null) Thread.sleep(5);
+				Thread.sleep(2000);
+				sent[0] = true;
+				send((BluetoothSocket) field(join, "clientSocket"), "TESTOK:1:8");
+			} catch (Exception e) {}
+		});
+		radio.add(hostSide);
+		hostSide.start();
+		list.performItemClick(list.getChildAt(0), 0, 0);
+		assertFalse(sent[0]);
+		chooseColour();
+		Dialog wait = ShadowDialog.getLatestDialog();
+		assertEquals("COLOR:2", read((BluetoothSocket) field(join, "clientSocket")));
+		// The host drops the link while the joiner waits for its word; then before its handshake.
+		shadowOf((BluetoothSocket) field(join, "clientSocket")).getInputStreamFeeder().close();
+		until(() -> !wait.isShowing());
+		Set<Thread> before = new HashSet<>(Thread.getAllStackTraces().keySet());
+		Object old = field(join, "clientSocket");
+		list.performItemClick(list.getChildAt(0), 0, 0);
+		until(() -> field(join, "clientSocket") != old);
+		shadowOf((BluetoothSocket) field(join, "clientSocket")).getInputStreamFeeder().close();
+		until(() -> !running(before, BTFragment.class));
+	}
+
+	@Test
+	public void hostMoveMadeBeforeTheJoinerConnectsIsSentOnceItDoes() throws Exception {
+		shadowOf(adapter).setEnabled(true);
+		BTHostGameActivity h = Robolectric.buildActivity(BTHostGameActivity.class, new Intent().putExtra("map", Map.getBasicMap(8, 1, 2))).setup().get();
+		until(() -> h.mapGridView.getChildCount() == 64);
+		play(h);
+		until(() -> field(h, "hostServerSocket") != null);
+		BluetoothSocket s = shadowOf((BluetoothServerSocket) field(h, "hostServerSocket")).deviceConnected(joiner);
+		assertTrue(read(s).matches("\\d:\\d:\\d:\\d"));
+	}
+
+	@Test
+	public void joinerGameRetriesUntilBluetoothIsOnAndItsReaderEndsWhenTheLinkDrops() throws Exception {
+		Set<Thread> before = new HashSet<>(Thread.getAllStackTraces().keySet());
+		Intent game = new Intent().putExtra("map", Map.getBasicMap(8, 1, 2)).putExtra("ip", HOST);
+		BTClientGameActivity c = Robolectric.buildActivity(BTClientGameActivity.class, game).setup().get();
+		next(BluetoothAdapter.ACTION_REQUEST_ENABLE);
+		shadowOf(adapter).setEnabled(true);
+		until(() -> field(c, "clientSocket") != null);
+		shadowOf((BluetoothSocket) field(c, "clientSocket")).getInputStreamFeeder().close();
+		until(() -> !running(before, BTClientGameActivity.class));
+	}
+
+	/** Whether a thread started after the snapshot still runs the class's code. */
+	private static boolean running(Set<Thread> before, Class<?> c) {
+		for (Thread t : Thread.getAllStackTraces().keySet())
+			for (StackTraceElement e : t.getStackTrace())
+				if (!before.contains(t) && e.getClassName().startsWith(c.getName() + "$")) return true;
+		return false;
+	}
+
+	/** Takes the joiner's colour dialog once the handshake has opened it. */
+	private static void chooseColour() throws Exception {
+		until(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.okQuitGameDialogButton) != null);
+		ShadowDialog.getLatestDialog().findViewById(R.id.okQuitGameDialogButton).performClick();
 	}
 
 	private BTFragment open() {
