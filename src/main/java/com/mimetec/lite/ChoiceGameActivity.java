@@ -530,7 +530,11 @@ implements ActionBar.TabListener, GoogleApiClient.ConnectionCallbacks, GoogleApi
 				url = new URL(urls[0]);
 				//create profile image with circle picture
 				InputStream in = url.openStream();
-				bm = BitmapFactory.decodeStream(in);
+				try {
+					bm = BitmapFactory.decodeStream(in);
+				} finally {
+					in.close();
+				}
 				output = Bitmap.createBitmap(bm.getWidth(), bm.getHeight(), Bitmap.Config.ARGB_8888);
 				Canvas canvas = new Canvas(output);
 				final Paint paint = new Paint();

@@ -60,6 +60,11 @@ public class OnlineGameActivity extends GameActivity implements GoogleApiClient.
 	// Google Play stuff
     private GoogleApiClient mGoogleApiClient;
 	private int mode;
+	/**
+	 * Set once onConnected has started the mode's picker, inbox or quick match, so a reconnect
+	 * does not start it again.
+	 */
+	private boolean modeStarted = false;
 	private boolean isDoingTurn = false;
     private TurnBasedMatch match;
     private OnlineGameState matchData;
@@ -94,7 +99,7 @@ public class OnlineGameActivity extends GameActivity implements GoogleApiClient.
 		// Wake lock
 	    pm = (PowerManager) main.getSystemService(Context.POWER_SERVICE);
 	    // Keeps the screen from going fully dark while waiting for the opponent; the lock is
-	    // released only in closeGame.
+	    // released in closeGame, or at destroy if it is still held.
 	    wl = pm.newWakeLock(PowerManager.SCREEN_DIM_WAKE_LOCK, "wl");
 	    wl.acquire();
 	    
@@ -119,6 +124,14 @@ public class OnlineGameActivity extends GameActivity implements GoogleApiClient.
             mGoogleApiClient.disconnect();
         }       
     }
+
+    @Override
+    protected void onDestroy() {
+        if (wl.isHeld()) {
+            wl.release();
+        }
+        super.onDestroy();
+    }
     
 	@Override
 	public void onConnectionFailed(ConnectionResult connectionResult) {
@@ -131,6 +144,8 @@ public class OnlineGameActivity extends GameActivity implements GoogleApiClient.
 				RC_SIGN_IN, getResources().getString(R.string.text_sign_in_failed))) {
 			mResolvingConnectionFailure = false;
 			Util.showToast(this, getResources().getString(R.string.text_sign_in_failed));
+		} else {
+			mResolvingConnectionFailure = true;
 		}
 	}
 
@@ -141,6 +156,10 @@ public class OnlineGameActivity extends GameActivity implements GoogleApiClient.
         // while we are in the game
         Games.TurnBasedMultiplayer.registerMatchUpdateListener(mGoogleApiClient, this);
         
+        if (modeStarted) {
+        	return;
+        }
+        modeStarted = true;
         switch (mode) {
         	
         	case NEW_MATCH:
@@ -191,8 +210,11 @@ public class OnlineGameActivity extends GameActivity implements GoogleApiClient.
 	// Interface events
     // Cancel the match if it exists.
     public void onCancelClicked(View view) {
-        // match is null until a match has been created or loaded, so this throws if it is tapped
+        // match is null until a match has been created or loaded, so there is nothing to cancel
         // earlier.
+        if (match == null) {
+        	return;
+        }
         Games.TurnBasedMultiplayer.cancelMatch(mGoogleApiClient, match.getMatchId()).setResultCallback(new ResultCallback<TurnBasedMultiplayer.CancelMatchResult>() {
             @Override
             public void onResult(TurnBasedMultiplayer.CancelMatchResult result) {

@@ -24,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -188,6 +189,42 @@ public class OnlineGameActivityTest {
 		idleFor(GoogleApiClient.ROUND_TRIP_MILLIS);
 		assertEquals("You've left this match.", toast());
 		assertTrue(b.isFinishing());
+	}
+
+	/** The game comes back from the screen it started: it restarts, then gets that screen's answer. */
+	private static Intent back(ActivityController<OnlineGameActivity> game, Intent started) {
+		game.pause().stop().restart();
+		shadowOf(game.get()).receiveResult(started, Activity.RESULT_OK, null);
+		game.resume();
+		idleFor(GoogleApiClient.ROUND_TRIP_MILLIS);
+		return shadowOf(game.get()).getNextStartedActivityForResult().intent;
+	}
+
+	@Test
+	public void eachReturnToTheGameOpensOneSignInOrPickerAndCancelBeforeAMatchIsNothing() {
+		ChoiceGameActivity choice = chooser();
+		signIn(choice, "frank");
+		button(choice, R.id.button2).performClick();
+		ActivityController<OnlineGameActivity> game = Robolectric.buildActivity(OnlineGameActivity.class, shadowOf(choice).getNextStartedActivityForResult().intent).setup();
+		// The device has no account yet: the game's start opens the sign-in screen.
+		idleFor(GoogleApiClient.ROUND_TRIP_MILLIS);
+		Intent signIn = shadowOf(game.get()).getNextStartedActivityForResult().intent;
+
+		// Back from the sign-in screen with no account: the restart and the answer both reconnect
+		// and fail, and the sign-in screen opens once more.
+		assertEquals(signIn.getAction(), back(game, signIn).getAction());
+		assertNull(shadowOf(game.get()).getNextStartedActivityForResult());
+
+		// Back signed in: both reconnects succeed, the picker opens once, and again no more after
+		// the game has been in the background.
+		System.setProperty(ACCOUNT, "frank");
+		assertEquals("com.google.android.gms.games.SELECT_OPPONENTS", back(game, signIn).getAction());
+		game.pause().stop().restart().resume();
+		idleFor(GoogleApiClient.ROUND_TRIP_MILLIS);
+		assertNull(shadowOf(game.get()).getNextStartedActivityForResult());
+
+		// A cancel before any match exists does nothing.
+		game.get().onCancelClicked(null);
 	}
 
 	/** A match as dave sees it, his turn, its data the boards of turn 2 and the given move. */
