@@ -174,6 +174,10 @@ public class WifiClientGameActivity extends GameActivity {
 
 	@Override
 	public void closeGame() {
+		// Closing the socket makes a receive still waiting for a move throw, which ends its thread.
+		if (clientUdpSocket != null) {
+			clientUdpSocket.close();
+		}
 		super.finish();
 	}
 

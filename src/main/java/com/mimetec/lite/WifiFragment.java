@@ -374,6 +374,17 @@ public class WifiFragment extends Fragment {
         ProgressBar pb = (ProgressBar) dialog.findViewById(R.id.waitHostProgressBar);
 		pb.getIndeterminateDrawable().setColorFilter(getResources().getColor(R.color.primary), android.graphics.PorterDuff.Mode.MULTIPLY);
 		
+		ImageView cancelDialogButton = (ImageView)dialog.findViewById(R.id.cancelWaitHostDialogButton);
+		cancelDialogButton.setOnClickListener(new OnClickListener() {
+		    @Override
+		    public void onClick(View v) {
+		    	// Closing the socket makes the blocked receive in waitHost throw, which stops
+		    	// that thread and frees the port.
+		    	clientUdpSocket.close();
+		        dialog.dismiss();
+		    }
+		});
+		
 		waitHost(dialog, host);
         
 	}
@@ -394,7 +405,8 @@ public class WifiFragment extends Fragment {
 						byte[] buffer = new byte[msgSize];
 				        DatagramPacket packetReceived = new DatagramPacket(buffer, buffer.length);
 				        clientUdpSocket.receive(packetReceived);
-				        // Only PREOK or PRENOK end the wait; any other packet is read and dropped.
+				        // Only PREOK, PRENOK or the cancel button end the wait; any other packet is read
+				        // and dropped.
 				        String receive =  new String(packetReceived.getData(), 0, packetReceived.getLength());
 				        InetAddress hostIp = packetReceived.getAddress();
 				        String[] msg = receive.split(":");

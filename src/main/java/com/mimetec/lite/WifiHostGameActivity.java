@@ -86,9 +86,14 @@ public class WifiHostGameActivity extends GameActivity {
 					 byte[] buffer= new byte[msgSize];
 					 final DatagramPacket packetReceived = new DatagramPacket(buffer, buffer.length);
 					 // Blocks until a datagram arrives; there is no timeout, so the thread waits
-					 // as long as the peer is silent.
-					 hostUdpSocket.receive(packetReceived);
-					 String received = new String(packetReceived.getData(), 0, packetReceived.getLength());
+					 // as long as the peer is silent. Anything but a move from the opponent, e.g.
+					 // another device's search probe, is dropped and the wait goes on.
+					 String received;
+					 do {
+						 packetReceived.setLength(buffer.length);
+						 hostUdpSocket.receive(packetReceived);
+						 received = new String(packetReceived.getData(), 0, packetReceived.getLength());
+					 } while (!packetReceived.getAddress().equals(InetAddress.getByName(ip)) || !received.matches("\\d+:\\d+:\\d+:\\d+"));
 					 hostUdpSocket.close();
 					 
 					 String[] tab = received.split(":");
@@ -135,6 +140,8 @@ public class WifiHostGameActivity extends GameActivity {
 	
 	@Override
 	public void closeGame() {
+		// Closing the socket makes a receive still waiting for the reply throw, which ends its thread.
+		if (hostUdpSocket != null) hostUdpSocket.close();
 		super.finish();
 	}
 	

@@ -70,6 +70,22 @@ public class WifiPlayTest {
 		assertEquals(4, game.player1.getColor());
 		assertEquals(2, game.player2.getColor());
 		assertEquals(game.getString(R.string.text_player_turn), game.player2TextView.getText().toString());
+
+		// Another device's search probe while the host waits for the reply is not taken for the move.
+		ArrayList<int[]> mine = game.getAllValidMoves(game.map, game.player1).get(0);
+		tap(game, mine.get(0));
+		tap(game, mine.get(mine.size() - 1));
+		listening("WifiHostGameActivity");
+		ArrayList<int[]> reply = game.getAllValidMoves(game.map, game.player2).get(0);
+		int[] from = reply.get(0), to = reply.get(reply.size() - 1);
+		int n = game.mapSize - 1;
+		try (DatagramSocket joiner = new DatagramSocket()) {
+			SocketAddress host = new InetSocketAddress(LOOPBACK, HOST_PORT);
+			send(joiner, "TEST", host);
+			send(joiner, (n - from[0]) + ":" + (n - from[1]) + ":" + (n - to[0]) + ":" + (n - to[1]), host);
+		}
+		until(() -> game.currentPlayer == game.player1);
+		assertEquals(2, game.map.getPawn(to[0], to[1]).getColor());
 	}
 
 	@Test
@@ -158,6 +174,21 @@ public class WifiPlayTest {
 			assertEquals(Pawn.getQueen(2), res((ImageView) list.getAdapter().getView(0, null, list)
 					.findViewById(R.id.hostColorImageView)));
 
+			// A host that never answers: cancel ends the wait and frees the joiner's port.
+			list.performItemClick(null, 0, 0);
+			ShadowDialog.getLatestDialog().findViewById(R.id.okQuitGameDialogButton).performClick();
+			Dialog unanswered = ShadowDialog.getLatestDialog();
+			assertEquals("COLOR:1", text(receive(host)));
+			listening("WifiFragment$");
+			unanswered.findViewById(R.id.cancelWaitHostDialogButton).performClick();
+			assertFalse(unanswered.isShowing());
+			until(() -> {
+				try (DatagramSocket free = new DatagramSocket(CLIENT_PORT)) {
+					return true;
+				} catch (Exception e) {
+					return false;
+				}
+			});
 			for (String answer : new String[] {"PRENOK", "PREOK"}) {
 				list.performItemClick(null, 0, 0);
 				ShadowDialog.getLatestDialog().findViewById(R.id.okQuitGameDialogButton).performClick();
