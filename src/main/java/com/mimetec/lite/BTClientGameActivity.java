@@ -74,7 +74,7 @@ public class BTClientGameActivity extends GameActivity
 		// throws, which is caught, and the thread ends without connecting.
 		if (btAdapter == null)
 		{
-			Toast.makeText(this, "Bluetooth unavailable !", 2000).show();
+			Toast.makeText(this, "Bluetooth unavailable !", Toast.LENGTH_SHORT).show();
 		}
 		else
 		{

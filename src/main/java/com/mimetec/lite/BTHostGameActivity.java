@@ -63,7 +63,7 @@ public class BTHostGameActivity extends GameActivity {
         btAdapter = BluetoothAdapter.getDefaultAdapter();
         if (btAdapter == null) {
         	// Device does not support Bluetooth
-        	Toast.makeText(this, "Bluetooth unavailable !", 2000).show();
+        	Toast.makeText(this, "Bluetooth unavailable !", Toast.LENGTH_SHORT).show();
         }
         else {
             // Enabling Bluetooth is only requested; the listening thread below then starts from
