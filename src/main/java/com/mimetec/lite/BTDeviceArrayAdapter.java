@@ -36,7 +36,7 @@ public class BTDeviceArrayAdapter extends ArrayAdapter<String>
 		View rowView = inflater.inflate(R.layout.array_btdevice, parent, false);
 		TextView deviceNameTextView = (TextView) rowView.findViewById(R.id.deviceNameTextView);
 		TextView deviceAddressTextView= (TextView) rowView.findViewById(R.id.deviceAddressTextView);
-		ImageView view = (ImageView) rowView.findViewById(R.id.deviceTypeImageView);
+		ImageView deviceTypeImageView = (ImageView) rowView.findViewById(R.id.deviceTypeImageView);
 		
 		// Throws if position is past the end of devicesList, which happens when values is longer.
 		BluetoothDevice dev = devicesList.get(position);

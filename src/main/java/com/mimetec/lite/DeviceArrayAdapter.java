@@ -36,7 +36,7 @@ public class DeviceArrayAdapter extends ArrayAdapter<String> {
         ImageView deviceColorImageView = (ImageView) rowView.findViewById(R.id.hostColorImageView);
         ImageView devicePingImageView = (ImageView) rowView.findViewById(R.id.devicePingImageView);
         TextView mapSizeTextView = (TextView) rowView.findViewById(R.id.mapSizeTextView);
-        ImageView view = (ImageView) rowView.findViewById(R.id.mapBackgroundImageView);
+        ImageView mapBackgroundImageView = (ImageView) rowView.findViewById(R.id.mapBackgroundImageView);
 
         // Rows are read from devicesList by position while the adapter counts values, so both
         // lists must stay the same length and order.

@@ -32,8 +32,8 @@ public class HelpActivity extends Activity {
 		if(abTextView != null)
 			abTextView.setTypeface(font);
 		
-		TextView abTextView1 = (TextView)findViewById(R.id.textView1);
-		abTextView1.setTypeface(font);
+		TextView helpTextView = (TextView)findViewById(R.id.textView1);
+		helpTextView.setTypeface(font);
 	}
 
 	@Override

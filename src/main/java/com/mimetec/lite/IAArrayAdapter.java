@@ -27,13 +27,13 @@ public class IAArrayAdapter extends ArrayAdapter<String> {
 		LayoutInflater inflater = (LayoutInflater) context
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		View rowView = inflater.inflate(R.layout.array_ia, parent, false);
-		TextView countryTextView = (TextView) rowView
+		TextView iaTextView = (TextView) rowView
 				.findViewById(R.id.iaTextView);
 		Typeface font = Typeface.createFromAsset(context.getAssets(), context.getResources().getString(R.string.font));
-		countryTextView.setTypeface(font);
+		iaTextView.setTypeface(font);
 		// Position indexes IA.IA_LEVEL directly, so the adapter must hold no more items than that
 		// array has entries.
-		countryTextView.setText(context.getResources().getString(IA.IA_LEVEL[position]));
+		iaTextView.setText(context.getResources().getString(IA.IA_LEVEL[position]));
 		
 		return rowView;
 	}
@@ -43,11 +43,11 @@ public class IAArrayAdapter extends ArrayAdapter<String> {
 		LayoutInflater inflater = (LayoutInflater) context
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		View rowView = inflater.inflate(R.layout.array_ia, parent, false);
-		TextView countryTextView = (TextView) rowView
+		TextView iaTextView = (TextView) rowView
 				.findViewById(R.id.iaTextView);
 		Typeface font = Typeface.createFromAsset(context.getAssets(), context.getResources().getString(R.string.font));
-		countryTextView.setTypeface(font);
-		countryTextView.setText(context.getResources().getString(IA.IA_LEVEL[position]));
+		iaTextView.setTypeface(font);
+		iaTextView.setText(context.getResources().getString(IA.IA_LEVEL[position]));
 		
 		return rowView;
 	}

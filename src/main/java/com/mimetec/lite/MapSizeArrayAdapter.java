@@ -28,13 +28,13 @@ public class MapSizeArrayAdapter extends ArrayAdapter<String> {
 		LayoutInflater inflater = (LayoutInflater) context
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		View rowView = inflater.inflate(R.layout.array_map, parent, false);
-		TextView countryTextView = (TextView) rowView
+		TextView mapTextView = (TextView) rowView
 				.findViewById(R.id.mapTextView);
 		Typeface font = Typeface.createFromAsset(context.getAssets(), context.getResources().getString(R.string.font));
-		countryTextView.setTypeface(font);
+		mapTextView.setTypeface(font);
 
 		// Renders a square label such as "8 x 8" from a single size value.
-		countryTextView.setText(Map.MAP_SIZE[position] + " x "
+		mapTextView.setText(Map.MAP_SIZE[position] + " x "
 				+ Map.MAP_SIZE[position]);
 
 		return rowView;
@@ -45,12 +45,12 @@ public class MapSizeArrayAdapter extends ArrayAdapter<String> {
 		LayoutInflater inflater = (LayoutInflater) context
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		View rowView = inflater.inflate(R.layout.array_map, parent, false);
-		TextView countryTextView = (TextView) rowView
+		TextView mapTextView = (TextView) rowView
 				.findViewById(R.id.mapTextView);
 		Typeface font = Typeface.createFromAsset(context.getAssets(), context.getResources().getString(R.string.font));
-		countryTextView.setTypeface(font);
+		mapTextView.setTypeface(font);
 
-		countryTextView.setText(Map.MAP_SIZE[position] + " x "
+		mapTextView.setText(Map.MAP_SIZE[position] + " x "
 				+ Map.MAP_SIZE[position]);
 
 		return rowView;

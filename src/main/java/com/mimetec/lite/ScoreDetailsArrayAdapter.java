@@ -41,9 +41,9 @@ public class ScoreDetailsArrayAdapter extends ArrayAdapter<String> {
 		// A new row is inflated on each call; convertView is not reused.
 		View rowView = inflater.inflate(R.layout.array_score_details, parent, false);
 		
-		ImageView view = (ImageView) rowView.findViewById(R.id.pawnImageView);
-		TextView view1 = (TextView) rowView.findViewById(R.id.pawnTextView);
-		TextView view2 = (TextView) rowView.findViewById(R.id.pawnTextView2);
+		ImageView pawnImageView = (ImageView) rowView.findViewById(R.id.pawnImageView);
+		TextView pawnTextView = (TextView) rowView.findViewById(R.id.pawnTextView);
+		TextView pawnTextView2 = (TextView) rowView.findViewById(R.id.pawnTextView2);
 		
 
 		// The position must be within the pawn map's size, not only within the values array.
