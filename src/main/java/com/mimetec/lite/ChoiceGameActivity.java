@@ -665,7 +665,7 @@ implements ActionBar.TabListener, GoogleApiClient.ConnectionCallbacks, GoogleApi
 						rb=(RadioButton) captureLayout.getChildAt(i);
 						// View equality here is identity, so exactly the clicked button ends up
 						// checked.
-						rb.setChecked(rb.equals((RadioButton)v));							
+						rb.setChecked(rb.equals(v));							
 					}
 					return;
 				}
@@ -687,7 +687,7 @@ implements ActionBar.TabListener, GoogleApiClient.ConnectionCallbacks, GoogleApi
 					for(int i=0; i<3; i++)
 					{
 						rb=(RadioButton) kingLayout.getChildAt(i);
-						rb.setChecked(rb.equals((RadioButton)v));							
+						rb.setChecked(rb.equals(v));							
 					}
 					return;
 				}

@@ -36,8 +36,6 @@ public abstract class GameActivity extends Activity {
 	
 	private int deadAlpha = 255;
 	
-	private Activity lol;
-	
 	protected LinearLayout player2Action;
 	protected TextView player2TextView;
 	protected ImageView player2ImageView;
@@ -133,7 +131,7 @@ public abstract class GameActivity extends Activity {
 				
 				
 			}catch(Exception e) {
-				Util.showError(lol, e.toString());
+				Util.showError(GameActivity.this, e.toString());
 			}
 		}
 	};
@@ -148,8 +146,6 @@ public abstract class GameActivity extends Activity {
 		AdView mAdView = (AdView) findViewById(R.id.googleAdView);
 		AdRequest adRequest = new AdRequest.Builder().build();
 		mAdView.loadAd(adRequest);		
-		
-		lol = this;
 		
 		Intent intent = getIntent();
 		

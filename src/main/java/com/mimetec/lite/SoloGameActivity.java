@@ -63,7 +63,7 @@ public class SoloGameActivity extends GameActivity implements GoogleApiClient.Co
 		profile = intent.getStringExtra("profile");
 		// player1 is built from the intent colour, defaulting to 1.
 		player1 = new Player(intent.getIntExtra("player1", 1), mapSize);
-		player2 = new IA(intent.getIntExtra("player2", 0), mapSize, intent.getIntExtra("level", 1), (com.mimetec.lite.core.Player) player1, 
+		player2 = new IA(intent.getIntExtra("player2", 0), mapSize, intent.getIntExtra("level", 1), player1, 
 				intent.getIntExtra("backwards", 1), intent.getIntExtra("capture", 0), intent.getIntExtra("king", 0));
 		map = new Map(player1, player2, mapSize);
 		

@@ -2,7 +2,6 @@ package com.mimetec.lite.core;
 
 import com.mimetec.lite.R;
 
-import java.lang.reflect.Array;
 import java.util.ArrayList;
 
 /**
@@ -26,10 +25,9 @@ public class Map {
 	public Map(Player pl1, Player pl2, int mapSize) {
 		
 		this.mapSize = mapSize;
-		int[] sizes = {mapSize,mapSize};
 		// Builds a mapSize by mapSize array; every cell starts null until readMap or addPawn fills
 		// it.
-		this.grid = (Pawn[][]) Array.newInstance(Pawn.class, sizes);
+		this.grid = new Pawn[mapSize][mapSize];
 		player1 = pl1;
 		player2 = pl2;
 	}
