@@ -182,9 +182,9 @@ implements ActionBar.TabListener, GoogleApiClient.ConnectionCallbacks, GoogleApi
 		// Each missing key is written once; keys already present, including user-changed ones, are
 		// left alone, so these defaults apply only when a key is absent.
 		if(db.getValue(PARAM_CAPTURE)==-1)
-			db.addValue(PARAM_CAPTURE,0); //not mandatory
+			db.addValue(PARAM_CAPTURE, PARAM_CAPTURE_NOT_MANDATORY);
 		if(db.getValue(PARAM_KING)==-1)
-			db.addValue(PARAM_KING, 0); //king long move
+			db.addValue(PARAM_KING, PARAM_KING_LONG_MOVE);
 		if(db.getValue(PARAM_HIGHLIGHT)==-1)
 			db.addValue(PARAM_HIGHLIGHT,1); //1 = true
 		//close DB

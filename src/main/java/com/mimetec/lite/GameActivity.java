@@ -152,10 +152,10 @@ public abstract class GameActivity extends Activity {
 		// A missing backwards or highlight extra defaults to enabled. A missing king extra means
 		// flying kings, and 1 means a flying king stops on a piece.
 		captureBack = intent.getIntExtra("backwards", 1)==1;
-		captureMandatoryMax = intent.getIntExtra("capture", 0)==1;
-		captureMandatoryAny = intent.getIntExtra("capture", 0)==2;
-		kingFlying = intent.getIntExtra("king", 0)==0;
-		kingFlyingStop = intent.getIntExtra("king", 0)==1;
+		captureMandatoryMax = intent.getIntExtra("capture", ChoiceGameActivity.PARAM_CAPTURE_NOT_MANDATORY)==ChoiceGameActivity.PARAM_CAPTURE_MANDATORY_MAX;
+		captureMandatoryAny = intent.getIntExtra("capture", ChoiceGameActivity.PARAM_CAPTURE_NOT_MANDATORY)==ChoiceGameActivity.PARAM_CAPTURE_MANDATORY_ANY;
+		kingFlying = intent.getIntExtra("king", ChoiceGameActivity.PARAM_KING_LONG_MOVE)==ChoiceGameActivity.PARAM_KING_LONG_MOVE;
+		kingFlyingStop = intent.getIntExtra("king", ChoiceGameActivity.PARAM_KING_LONG_MOVE)==ChoiceGameActivity.PARAM_KING_LONG_MOVE_STOP;
 		highlightMoves = intent.getIntExtra("highlight", 1)==1;
 		playerName = intent.getStringExtra("profile");
 		mapSize = intent.getIntExtra("mapsize", 8);
@@ -533,9 +533,8 @@ public void finish() {
 	
 	protected ArrayList<ArrayList<int[]>> getAllValidMovesFromPoint(final Map map, final Player player, final int posX, final int posY) {
 		ArrayList<ArrayList<int[]>> validMoves = new ArrayList<ArrayList<int[]>>();
-		// Direction values 1 to 4 match the NORTH_WEST to SOUTH_WEST constants. Each direction
-		// starts from a fresh path holding only the origin.
-		for(int dir = 1; dir < 5; dir++) {
+		// Each direction starts from a fresh path holding only the origin.
+		for(int dir = NORTH_WEST; dir <= SOUTH_WEST; dir++) {
 			ArrayList<int[]> move = new ArrayList<int[]>();
 			move.add(new int[]{posX, posY});
 			ArrayList<ArrayList<int[]>> subValidMoves = getValidMoves(map, player, move, posX, posY, dir);
@@ -574,7 +573,7 @@ public void finish() {
 			// After a jump, the search continues from the landing square in all four directions,
 			// each on its own copy of the path, into multi-jump chains. Every intermediate chain is
 			// also kept as a move of its own.
-			for(int dir = 1; dir < 5; dir++) {
+			for(int dir = NORTH_WEST; dir <= SOUTH_WEST; dir++) {
 				ArrayList<ArrayList<int[]>> subValidMoves = getValidMoves(map, player, (ArrayList<int[]>) move.clone(), move.get(move.size() - 1)[0], move.get(move.size() - 1)[1], dir);
 				for(ArrayList<int[]> subMove : subValidMoves) {
 					validMoves.add((ArrayList<int[]>) subMove.clone());

@@ -63,8 +63,8 @@ public class SoloGameActivity extends GameActivity implements GoogleApiClient.Co
 		profile = intent.getStringExtra("profile");
 		// player1 is built from the intent colour, defaulting to 1.
 		player1 = new Player(intent.getIntExtra("player1", 1), mapSize);
-		player2 = new IA(intent.getIntExtra("player2", 0), mapSize, intent.getIntExtra("level", 1), player1, 
-				intent.getIntExtra("backwards", 1), intent.getIntExtra("capture", 0), intent.getIntExtra("king", 0));
+		player2 = new IA(intent.getIntExtra("player2", 0), mapSize, intent.getIntExtra("level", IA.EASY), player1, 
+				intent.getIntExtra("backwards", 1), intent.getIntExtra("capture", ChoiceGameActivity.PARAM_CAPTURE_NOT_MANDATORY), intent.getIntExtra("king", ChoiceGameActivity.PARAM_KING_LONG_MOVE));
 		map = new Map(player1, player2, mapSize);
 		
 		
@@ -128,17 +128,17 @@ public class SoloGameActivity extends GameActivity implements GoogleApiClient.Co
 								// Levels outside 1 to 3 submit the score but unlock no
 								// achievement.
 								switch (player2.getLevel()) {
-								case 1:
+								case IA.EASY:
 									Games.Achievements.unlock(mGoogleApiClient, getString(R.string.achievement_defeat_easy_ia));
 									Games.Achievements.increment(mGoogleApiClient, getString(R.string.achievement_defeat_easy_ia_10_times), 1);
 									Games.Achievements.increment(mGoogleApiClient, getString(R.string.achievement_defeat_easy_ia_100_times), 1);
 									break;
-								case 2:
+								case IA.MODERATE:
 									Games.Achievements.unlock(mGoogleApiClient, getString(R.string.achievement_defeat_moderate_ia));
 									Games.Achievements.increment(mGoogleApiClient, getString(R.string.achievement_defeat_moderate_ia_10_times), 1);
 									Games.Achievements.increment(mGoogleApiClient, getString(R.string.achievement_defeat_moderate_ia_100_times), 1);
 									break;
-								case 3:
+								case IA.HARD:
 									Games.Achievements.unlock(mGoogleApiClient, getString(R.string.achievement_defeat_hard_ia));
 									Games.Achievements.increment(mGoogleApiClient, getString(R.string.achievement_defeat_hard_ia_10_times), 1);
 									Games.Achievements.increment(mGoogleApiClient, getString(R.string.achievement_defeat_hard_ia_100_times), 1);

@@ -1,5 +1,6 @@
 package com.mimetec.lite.core;
 
+import com.mimetec.lite.ChoiceGameActivity;
 import com.mimetec.lite.R;
 import com.mimetec.lite.SoloGameActivity;
 
@@ -36,10 +37,10 @@ public class IA extends Player {
 		
 		// Set rules
 		captureBack = (backwardCapture == 1);
-		captureMandatoryMax = (captureRule == 1);
-		captureMandatoryAny = (captureRule == 2);
-		kingFlying = (kingRule == 0);
-		kingFlyingStop = (kingRule == 1);
+		captureMandatoryMax = (captureRule == ChoiceGameActivity.PARAM_CAPTURE_MANDATORY_MAX);
+		captureMandatoryAny = (captureRule == ChoiceGameActivity.PARAM_CAPTURE_MANDATORY_ANY);
+		kingFlying = (kingRule == ChoiceGameActivity.PARAM_KING_LONG_MOVE);
+		kingFlyingStop = (kingRule == ChoiceGameActivity.PARAM_KING_LONG_MOVE_STOP);
 	}
 	
 	@Override
@@ -290,7 +291,7 @@ public class IA extends Player {
 		ArrayList<ArrayList<int[]>> validMoves = new ArrayList<ArrayList<int[]>>();
 		
 		// For the four orientation
-		for(int dir = 1; dir < 5; dir++) {
+		for(int dir = NORTH_WEST; dir <= SOUTH_WEST; dir++) {
 			ArrayList<int[]> move = new ArrayList<int[]>();
 			move.add(new int[]{posX,posY});
 			ArrayList<ArrayList<int[]>> subValidMoves = getValidMoves(map, player, move, posX, posY, dir);
@@ -325,7 +326,7 @@ public class IA extends Player {
 				validMoves.add((ArrayList<int[]>) move.clone());
 
 				// Capture sequence (recursive call)
-				for(int dir = 1; dir < 5; dir++) {
+				for(int dir = NORTH_WEST; dir <= SOUTH_WEST; dir++) {
 					ArrayList<ArrayList<int[]>> subValidMoves = getValidMoves(map, player, (ArrayList<int[]>) move.clone(), move.get(move.size()-1)[0], move.get(move.size()-1)[1], dir);
 					for(ArrayList<int[]> subMove : subValidMoves) {
 						validMoves.add((ArrayList<int[]>) subMove.clone());

@@ -188,7 +188,7 @@ public class Map {
 				if((x+y)%2==0)
 					s = s + "0" + "#" + "0" + ":";
 				else
-					s = s + player2 + "#" + 1 + ":";
+					s = s + player2 + "#" + Pawn.RANK_NORMAL + ":";
 			}
 		}
 		// The two middle rows are always empty; for size 8 these are rows 3 and 4.
@@ -203,7 +203,7 @@ public class Map {
 				if((x+y)%2 == 0)
 					s = s + "0" + "#" + "0" + ":";
 				else
-					s = s + player1 + "#" + 1 + ":";
+					s = s + player1 + "#" + Pawn.RANK_NORMAL + ":";
 			}
 		}
 		return s;
