@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.time.Duration;
 
 /**
- * J8: signing in and out of the games service from the chooser's menu, and a solo win's score and
+ * Signing in and out of the games service from the chooser's menu, and a solo win's score and
  * achievements. The signed-in account is the stand-in's "gms.account" property.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -42,7 +42,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.function.BooleanSupplier;
 
-/** J3-J7, J9, J15, J16: local play from the chooser, as a user runs it. */
+/** Local play from the chooser, as a user runs it. */
 @RunWith(RobolectricTestRunner.class)
 public class LocalPlayTest {
 

@@ -34,7 +34,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 
 /**
- * J10: online turn-based matches between two accounts through the games service stand-in, and the
+ * Online turn-based matches between two accounts through the games service stand-in, and the
  * rules they rest on. The signed-in account is the stand-in's "gms.account" property, read when a
  * connection is made.
  */
