@@ -81,7 +81,8 @@ public class WifiHostGameActivity extends GameActivity {
 
 					 // Send move
 					 String move = fromX2 + ":" + fromY2 + ":" + toX2 + ":" + toY2;
-					 sendMessage(move, hostUdpSocket, InetAddress.getByName(ip), clientUdpPort);
+					 InetAddress opponentIp = InetAddress.getByName(ip);
+					 sendMessage(move, hostUdpSocket, opponentIp, clientUdpPort);
 					 // Wait an anwser with move
 					 byte[] buffer= new byte[msgSize];
 					 final DatagramPacket packetReceived = new DatagramPacket(buffer, buffer.length);
@@ -93,7 +94,7 @@ public class WifiHostGameActivity extends GameActivity {
 						 packetReceived.setLength(buffer.length);
 						 hostUdpSocket.receive(packetReceived);
 						 received = new String(packetReceived.getData(), 0, packetReceived.getLength());
-					 } while (!packetReceived.getAddress().equals(InetAddress.getByName(ip)) || !received.matches("\\d+:\\d+:\\d+:\\d+"));
+					 } while (!packetReceived.getAddress().equals(opponentIp) || !received.matches("\\d+:\\d+:\\d+:\\d+"));
 					 hostUdpSocket.close();
 					 
 					 String[] tab = received.split(":");
